@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ImageLoader {
-  public static final Image loadImage(String name) {
+  public static final Image load(String name) {
     // Uses the current surface and may return null.
     return BaseGameCanvas.surface.loadImage(name);
   }
 
-  public static Image scaleImage(Image image, int w, int h, boolean hratio) {
+  public static Image resize(Image image, int w, int h, boolean hratio) {
     int src_w = image.getWidth();
     int src_h = image.getHeight();
     int tmp_h = Math.max(src_h, h);

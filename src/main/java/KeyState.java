@@ -3,7 +3,7 @@ public class KeyState {
   public boolean right;
   public boolean up;
   public boolean down;
-  public boolean ground;
+  public boolean fire;
   
   /**
    * Copies all five flags, so a new field must be added here too.
@@ -13,6 +13,6 @@ public class KeyState {
     right = keys.right;
     up = keys.up;
     down = keys.down;
-    ground = keys.ground;
+    fire = keys.fire;
   }
 }

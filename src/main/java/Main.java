@@ -83,7 +83,7 @@ public class Main extends BaseGameCanvas
     private int displayedScore;
     private int bonusTimer;
     
-    public static void addProgress(int delta){
+    public static void advanceLoading(int delta){
         int baseTotal=43352;
         int maxProgress=90;
         pointTotal+=delta;
@@ -91,13 +91,13 @@ public class Main extends BaseGameCanvas
         instance.setProgress(percent);
     }
     
-    public static int nextRandomA()
+    public static int random()
     {
         randomSeedA=(randomSeedA*171)%30269+1;
         return randomSeedA&0x7FFFFFFF;
     }
     
-    public static int nextRandomB()
+    public static int seededRandom()
     {
         randomSeedB=(randomSeedB*171)%30269+1;
         return randomSeedB&0x7FFFFFFF;
@@ -227,7 +227,7 @@ public class Main extends BaseGameCanvas
     public void paintState(Graphics g){
         switch (screenState){
             case SCREEN_MENU:
-                paintGame(g);
+                paintMenu(g);
                 break;
             case SCREEN_LEVEL_SETUP:
                 paintBoard(g);
@@ -676,7 +676,7 @@ public class Main extends BaseGameCanvas
         }
     }
     
-    public void paintGame(Graphics g)
+    public void paintMenu(Graphics g)
     {
         if (titleImage==null) loadTitleImage();
         paintBackground(g);
@@ -918,7 +918,7 @@ public class Main extends BaseGameCanvas
         headerImage= ImageLoader.load("/lg.png");
         numberGlyphWidth = numberSheet.getWidth();
         levelGlyphWidth= levelSheet.getWidth();
-        addProgress(numberSheet.getHeight()*numberSheet.getWidth()+levelSheet.getHeight()*levelSheet.getWidth()+(headerImage.getHeight()*headerImage.getWidth())/5);
+        advanceLoading(numberSheet.getHeight()*numberSheet.getWidth()+levelSheet.getHeight()*levelSheet.getWidth()+(headerImage.getHeight()*headerImage.getWidth())/5);
         board.loadAllImages();
         margin = width/40;
         leftMargin = margin;
@@ -992,7 +992,7 @@ public class Main extends BaseGameCanvas
                 case STATE_LEVEL_COMPLETE_COINS:
                     if (board.totalCoins>0){
                         board.scoreFlashTimer=0;
-                        bscore=board.roundBonus*4;
+                        bscore=board.collectedCoins*4;
                         addScore(bscore);
                     }
                     speedText=Integer.toString(bscore);
@@ -1053,7 +1053,7 @@ public class Main extends BaseGameCanvas
         // paint state-specific information
         if (state ==STATE_LEVEL_COMPLETE_MESSAGE){
             Image coinImage=board.tileImages[12];
-            int bonus=board.roundBonus;
+            int bonus=board.collectedCoins;
             int numCoins=board.totalCoins;
             g.setClip(0,0,width,height);
             int bonusLen,coinLen;
@@ -1069,7 +1069,7 @@ public class Main extends BaseGameCanvas
             int Height=coinImage.getHeight();
             int x=(width>>1)-(Width>>1);
             int Y=height-coinImage.getHeight()>>1;
-            drawHatchedFrame(g,x,Y,Width,Height);
+            drawPanel(g,x,Y,Width,Height);
             g.drawImage(coinImage,x,Y,Graphics.TOP|Graphics.LEFT);
             x+=coinImage.getWidth();
             x+=3;
@@ -1088,7 +1088,7 @@ public class Main extends BaseGameCanvas
         }
     }
     
-    public static void drawHatchedFrame(Graphics g,int x,int y,int width,int height){
+    public static void drawPanel(Graphics g,int x,int y,int width,int height){
         int border=6;
         g.setColor(0x00000000);
         x-=border;
@@ -1113,7 +1113,7 @@ public class Main extends BaseGameCanvas
         int startX=totalWidth-stringWidth>>1;
         int frameHeight=7;
         if (frameHeight<7) frameHeight=7;
-        drawHatchedFrame(g,startX,y,33+7*limit,frameHeight);
+        drawPanel(g,startX,y,33+7*limit,frameHeight);
         drawLevelGlyph(g,0,startX,y);
         int x=startX+33;
         g.setClip(0,0,instance.width,instance.height);

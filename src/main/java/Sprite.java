@@ -1,34 +1,34 @@
 /**
- * In think, positions are split into cells 65536 wide.
+ * In interact, positions are split into cells 65536 wide.
  */
 public class Sprite {
 	//Posicao anterior
-	public int		xantes;
-	public int		yantes;
+	public int		prevX;
+	public int		prevY;
 	//Rotacao anterior
-	public int		angleantes;
+	public int		prevAnimPhase;
 	//Posicao atual
-	public int		x1;
-	public int		y1;
+	public int		posX;
+	public int		posY;
 	//Velocidade em X e Y
-	public int		velx;
+	public int		speedX;
 	public int		vely;
 	//Ultima velocidade em X diferente de zero
-	public int		lastVelx;
+	public int		facing;
 	//Rotacao (0..4095)
-	public int		angle;
+	public int		animPhase;
 	//Largura e altura
-	public int		l;
-	public int		h;
+	public int		width;
+	public int		height;
 	//Apoiado no chao
-	public boolean	bloqy;
+	public boolean	onGround;
 	//Bateu a cabeca em algum lugar
-	public boolean	bloqcima;
+	public boolean	onCeiling;
 	//Sprite sobre a qual esta esta sprite
-	public Sprite	trazer_dele;
+	public Sprite	platform;
 	private int		carrega_trazer_dele;
 	public int		lives;
-	public int		timer;
+	public int		hurtTimer;
 	//Posicao inicial
 	private int		ini_x;
 	private int		ini_y;
@@ -43,22 +43,23 @@ public class Sprite {
 	public int		flags;
 	public int		state;
 	public int		stateTime;
-	public int		data;
-	public int		type;
+	public int		counter;
+	public int		kind;
+	public int		index;
 
-	public void startCountdown() {
+	public void enterBonus() {
 		// update counts stateTime down from 500 and then moves to state 22.
 		state = 21;
 		stateTime = 500;
 	}
 
-	public void resetState() {
+	public void leaveBonus() {
 		state = 0;
 	}
 
 	//Coloca a sprite para ir de um ponto a outro
-	public void dispara_sprite(int flags, int pos_x, int pos_y, int tox, int toy, int ll, int hh, int solid, int speed, int delay) {
-		dispare(pos_x, pos_y, ll, hh, 0);
+	public void initPlatform(int flags, int pos_x, int pos_y, int tox, int toy, int ll, int hh, int solid, int speed, int delay) {
+		init(pos_x, pos_y, ll, hh, 0);
 		this.flags = flags;
 		this.tox = tox;
 		this.toy = toy;
@@ -66,52 +67,52 @@ public class Sprite {
 		this.delay = delay;
 		this.solid = solid;
 		// Shifting down 12 bits before squaring keeps the products inside int. Example:
-		// differences of 3<<12 and 4<<12 give 3 and 4, sqrt(25<<12)>>12 = 5, so velx = speed*3/5.
+		// differences of 3<<12 and 4<<12 give 3 and 4, sqrt(25<<12)>>12 = 5, so speedX = speed*3/5.
 		int diffx = tox - pos_x >> 12;
 		int diffy = toy - pos_y >> 12;
 		int dist = FixedMath.sqrt(diffx * diffx + diffy * diffy << 12) >> 12;
-		velx = 0;
+		speedX = 0;
 		vely = 0;
 		// A zero distance leaves the sprite still and avoids division by zero.
 		if(dist > 0) {
-			velx = speed * diffx / dist;
+			speedX = speed * diffx / dist;
 			vely = speed * diffy / dist;
 		}
 	}
 
 	//Carrega a sprite
-	public void dispare(int pos_x, int pos_y, int ll, int hh, int lives) {
+	public void init(int pos_x, int pos_y, int ll, int hh, int lives) {
 		// Passing -1 keeps the current lives.
 		if(lives != -1)
 			this.lives = lives;
-		timer = 0;
-		bloqy = false;
-		bloqcima = false;
+		hurtTimer = 0;
+		onGround = false;
+		onCeiling = false;
 		// Type 3 starts out resting, 512 above the given position.
-		if(type == 3) {
-			bloqy = true;
+		if(kind == 3) {
+			onGround = true;
 			pos_y -= 512;
 		}
-		this.x1 = pos_x;
-		this.y1 = pos_y;
+		this.posX = pos_x;
+		this.posY = pos_y;
 		ini_x = pos_x;
 		ini_y = pos_y;
-		xantes = pos_x;
-		yantes = pos_y;
-		velx = 0;
+		prevX = pos_x;
+		prevY = pos_y;
+		speedX = 0;
 		vely = 0;
-		lastVelx = 0;
+		facing = 0;
 		stateTime = 0;
-		l = ll;
-		h = hh;
-		trazer_dele = null;
+		width = ll;
+		height = hh;
+		platform = null;
 		state = 0;
 	}
 
 	//Move uma plataforma entre a posicao inicial e o destino
-	public void movePlatform(int dt, int bottom) {
-		xantes = x1;
-		yantes = y1;
+	public void move(int dt, int bottom) {
+		prevX = posX;
+		prevY = posY;
 		switch(state) {
 			case -1: {
 				// In state -1 the sprite falls. Gravity adds 1024000 per second, capped at 614400.
@@ -122,8 +123,8 @@ public class Sprite {
 				int k = vely * dt / 1000;
 				if(k > 0x10000)
 					k = 0x10000;
-				y1 += k;
-				if(y1 >= bottom) {
+				posY += k;
+				if(posY >= bottom) {
 					state = -2;
 					return;
 				}
@@ -132,8 +133,8 @@ public class Sprite {
 			case 10:
 				// State 10 is the countdown set by triggerFall. While it runs, it falls through to
 				// case 0 and the platform keeps following its path.
-				timer -= dt;
-				if(timer <= 0) {
+				hurtTimer -= dt;
+				if(hurtTimer <= 0) {
 					state = -1;
 					return;
 				}
@@ -146,36 +147,36 @@ public class Sprite {
 					k = 0x10000;
 				if(k < -0x10000)
 					k = -0x10000;
-				y1 += k;
-				int m = velx * dt / 1000;
+				posY += k;
+				int m = speedX * dt / 1000;
 				if(m > 0x10000)
 					m = 0x10000;
 				if(m < -0x10000)
 					m = -0x10000;
-				x1 += m;
+				posX += m;
 				// Clamping to the endpoints lets the equality test below detect arrival exactly.
 				// Without it the platform would overshoot and never reverse.
-				if(velx > 0) {
+				if(speedX > 0) {
 					int limit = max(ini_x, tox);
-					if(x1 > limit)
-						x1 = limit;
-				} else if(velx < 0) {
+					if(posX > limit)
+						posX = limit;
+				} else if(speedX < 0) {
 					int limit = min(ini_x, tox);
-					if(x1 < limit)
-						x1 = limit;
+					if(posX < limit)
+						posX = limit;
 				}
 				if(vely > 0) {
 					int limit = max(ini_y, toy);
-					if(y1 > limit)
-						y1 = limit;
+					if(posY > limit)
+						posY = limit;
 				} else if(vely < 0) {
 					int limit = min(ini_y, toy);
-					if(y1 < limit)
-						y1 = limit;
+					if(posY < limit)
+						posY = limit;
 				}
-				if(x1 == ini_x && y1 == ini_y || x1 == tox && y1 == toy) {
+				if(posX == ini_x && posY == ini_y || posX == tox && posY == toy) {
 					tempo = ((BaseGameCanvas) Main.instance).time;
-					velx = -velx;
+					speedX = -speedX;
 					vely = -vely;
 					return;
 				}
@@ -188,13 +189,13 @@ public class Sprite {
 
 	//Move a sprite durante o jogo
 	public void update(int dt) {
-		// State 20 waits for respawn. During the last 1000 of the delay the sprite is held at the
+		// State 20 waits for warpTo. During the last 1000 of the delay the sprite is held at the
 		// target, and when the delay runs out normal updates resume.
 		if(state == 20) {
 			delay -= dt;
 			if(delay < 1000) {
-				x1 = tox;
-				y1 = toy;
+				posX = tox;
+				posY = toy;
 			}
 			if(delay > 0)
 				return;
@@ -205,22 +206,22 @@ public class Sprite {
 			if(stateTime <= 0)
 				state = 22;
 		}
-		if(timer > 0)
-			timer -= dt;
-		xantes = x1;
-		yantes = y1;
-		angleantes = angle;
-		if(velx != 0)
-			lastVelx = velx;
+		if(hurtTimer > 0)
+			hurtTimer -= dt;
+		prevX = posX;
+		prevY = posY;
+		prevAnimPhase = animPhase;
+		if(speedX != 0)
+			facing = speedX;
 		// While riding another sprite, it follows that sprite at offset carrega_trazer_dele, which
-		// grows with its own velx. Leaving the carrier's horizontal span drops the link.
-		if(trazer_dele == null) {
-			if(!bloqy) {
+		// grows with its own speedX. Leaving the carrier's horizontal span drops the link.
+		if(platform == null) {
+			if(!onGround) {
 				vely += 1024000 * dt / 1000;
 				if(vely > 614400)
 					vely = 614400;
 			} else
-			if(bloqcima) {
+			if(onCeiling) {
 				if(vely < 0)
 					vely = 0;
 			} else {
@@ -232,97 +233,97 @@ public class Sprite {
 				k = 0x10000;
 			if(k < -0x10000)
 				k = -0x10000;
-			y1 += k;
-			int m = velx * dt / 1000;
+			posY += k;
+			int m = speedX * dt / 1000;
 			if(m > 0x10000)
 				m = 0x10000;
 			if(m < -0x10000)
 				m = -0x10000;
-			x1 += m;
+			posX += m;
 		} else {
-			carrega_trazer_dele += velx * dt / 1000;
-			x1 = trazer_dele.x1 + carrega_trazer_dele;
-			y1 = trazer_dele.y1 - h;
-			if(x1 + l - 1 < trazer_dele.x1)
-				trazer_dele = null;
+			carrega_trazer_dele += speedX * dt / 1000;
+			posX = platform.posX + carrega_trazer_dele;
+			posY = platform.posY - height;
+			if(posX + width - 1 < platform.posX)
+				platform = null;
 			else
-			if(x1 > trazer_dele.x1 + trazer_dele.l - 1)
-				trazer_dele = null;
+			if(posX > platform.posX + platform.width - 1)
+				platform = null;
 		}
-		// Both branches give 0x4000, so type does not change the spin.
+		// Both branches give 0x4000, so kind does not change the spin.
 		int spin = 0x4000;
-		if(type != 0)
+		if(kind != 0)
 			spin = 0x4000;
-		if(velx < 0)
+		if(speedX < 0)
 			spin = -spin;
 		int a;
-		// The angle advances in proportion to velx and dt, then wraps into 0..4095.
-		for(a = angle + spin * dt / 1000 * velx / 286720; a >= 0x1000; a -= 0x1000) {
+		// The animPhase advances in proportion to speedX and dt, then wraps into 0..4095.
+		for(a = animPhase + spin * dt / 1000 * speedX / 286720; a >= 0x1000; a -= 0x1000) {
 		}
 		for(; a < 0; a += 0x1000) {
 		}
-		angle = a;
+		animPhase = a;
 	}
 
 	//Segura a sprite no limite da fase
-	public void limita_o_x_e_y(int minX, int minY, int maxX, int maxY){
+	public void clampTo(int minX, int minY, int maxX, int maxY){
 		// Hitting an edge zeroes velocity on that axis. Only the bottom edge marks the sprite as
 		// grounded.
-		if(x1 < minX){
-			x1 = minX;
-			velx = 0;
+		if(posX < minX){
+			posX = minX;
+			speedX = 0;
 		}else
-		if(x1 > (maxX - l))
+		if(posX > (maxX - width))
 		{
-			x1 = (maxX - l);
-			velx = 0;
+			posX = (maxX - width);
+			speedX = 0;
 		}
-		if(y1 < minY){
-			y1 = minY;
+		if(posY < minY){
+			posY = minY;
 			vely = 0;
 		}else
-		if(y1 > (maxY - h))
+		if(posY > (maxY - height))
 		{
-			y1 = (maxY - h);
+			posY = (maxY - height);
 			vely = 0;
-			bloqy = true;
+			onGround = true;
 		}
 	}
 
 	//Empurra a outra sprite para fora dos lados solidos desta
-	public boolean collide(Sprite other) {
+	public boolean pushes(Sprite other) {
 		if(solid == 0)
 			return false;
 		boolean overlapY = true;
 		boolean hit = false;
-		if(other.y1 > y1 + h - 1)
+		if(other.posY > posY + height - 1)
 			overlapY = false;
 		else
-		if(other.y1 + other.h - 1 < y1)
+		if(other.posY + other.height - 1 < posY)
 			overlapY = false;
 		if(overlapY) {
 			// A side push needs the other sprite to have been fully outside on the previous frame,
 			// so one already overlapping is not pushed.
-			if((solid & 1) != 0 && other.x1 + other.l > x1 && other.xantes + other.l <= xantes) {
-				other.xdefine(x1 - 1);
+			if((solid & 1) != 0 && other.posX + other.width > posX && other.prevX + other.width <= prevX) {
+				other.stopRight(posX - 1);
 				hit = true;
 			}
-			if((solid & 2) != 0 && other.x1 <= x1 + l - 1 && other.xantes > xantes + l - 1) {
-				other.x2esquerda(x1 + l);
+			if((solid & 2) != 0 && other.posX <= posX + width - 1 && other.prevX > prevX + width - 1) {
+				other.stopLeft(posX + width);
 				hit = true;
 			}
 		}
 		// The bottom edge only stops a sprite that is airborne and was below it on the previous
 		// frame.
-		if((solid & 8) != 0 && !other.bloqy) {
+		if((solid & 8) != 0 && !other.onGround) {
 			boolean overlapX = true;
-			if(other.x1 > x1 + l - 1)
+			if(other.posX > posX + width - 1)
 				overlapX = false;
 			else
-			if(other.x1 + other.l - 1 < x1)
+			if(other.posX + other.width - 1 < posX)
 				overlapX = false;
-			if(overlapX && other.y1 <= y1 + h - 1 && other.yantes > yantes + h - 1) {
-				other.ydefine(y1 + h);
+			if(overlapX && other.posY <= posY + height - 1 && other.prevY > prevY + height - 1) {
+				other.bumpHead(posY + height);
 				hit = true;
 			}
 		}
@@ -330,38 +331,38 @@ public class Sprite {
 	}
 
 	//Coloca esta sprite em cima de outra se caiu sobre ela
-	public void landOn(Sprite molde) {
-		if(x1 + l - 1 < molde.x1) return;
-		if(x1 > molde.x1 + molde.l - 1) return;
-		if(y1 + h < molde.y1) return;
+	public void checkPlatform(Sprite molde) {
+		if(posX + width - 1 < molde.posX) return;
+		if(posX > molde.posX + molde.width - 1) return;
+		if(posY + height < molde.posY) return;
 		// The previous feet must have been at or above the previous top, so rising through the
 		// sprite does not land on it.
-		if(yantes + h > molde.yantes) return;
-		// defin clears trazer_dele and sets bloqy, so both must be set after it.
-		defin(molde.y1 - 1);
-		bloqy = false;
-		trazer_dele = molde;
-		carrega_trazer_dele = x1 - molde.x1;
+		if(prevY + height > molde.prevY) return;
+		// land clears platform and sets onGround, so both must be set after it.
+		land(molde.posY - 1);
+		onGround = false;
+		platform = molde;
+		carrega_trazer_dele = posX - molde.posX;
 		molde.triggerFall();
 	}
 
 	public void jump(int vy) {
-		// Nothing happens while bloqcima is set.
-		if(!bloqcima) {
-			trazer_dele = null;
-			bloqy = false;
+		// Nothing happens while onCeiling is set.
+		if(!onCeiling) {
+			platform = null;
+			onGround = false;
 			vely = vy;
 		}
 	}
 
 	//Reaparece no ponto dado depois do tempo de espera
-	public void respawn(int x, int y, int delay) {
+	public void warpTo(int x, int y, int delay) {
 		tox = x;
 		toy = y;
 		state = 20;
 		this.delay = delay;
-		velx = 0;
-		bloqcima = false;
+		speedX = 0;
+		onCeiling = false;
 		// -450<<10 is -460800.
 		jump(-450 << 10);
 	}
@@ -371,72 +372,72 @@ public class Sprite {
 		// Only an idle platform starts to fall, 300 later.
 		if((flags & 1) != 0 && state == 0) {
 			state = 10;
-			timer = 300;
+			hurtTimer = 300;
 		}
 	}
 
 	//Posiciona a sprite com os pes na altura dada
-	public void defin(int bottom){
-		trazer_dele = null;
-		// Example: bottom 100 and h 10 give y1 91, so the last row is 100.
-		y1 = bottom - (h - 1);
+	public void land(int bottom){
+		platform = null;
+		// Example: bottom 100 and height 10 give posY 91, so the last row is 100.
+		posY = bottom - (height - 1);
 		vely = 0;
-		bloqy = true;
+		onGround = true;
 	}
 	
 	//Corrige o que foi requerido (se a sprite atravessou o teto)
-	public void ydefine(int y){
-		y1 = y;
+	public void bumpHead(int y){
+		posY = y;
 		if(vely < 0)
 			vely = 0;
-		bloqcima = true;
+		onCeiling = true;
 	}
 
 	//Corrige XEsquerda
-	public void x2esquerda(int x){
-		x1 = x;
-		if(velx < 0)
-			velx = 0;
+	public void stopLeft(int x){
+		posX = x;
+		if(speedX < 0)
+			speedX = 0;
 		// Keeps the riding offset matching the corrected position, or the next update would snap
 		// the sprite back.
-		if(trazer_dele != null)
+		if(platform != null)
 		{
-			carrega_trazer_dele = x1 - trazer_dele.x1;
+			carrega_trazer_dele = posX - platform.posX;
 		}
 	}
 
 	//Corrige XDireita
-	public void xdefine(int x){
+	public void stopRight(int x){
 		// x is the rightmost column the sprite may occupy.
-		x1 = x - (l - 1);
-		if(velx > 0)
-			velx = 0;
-		if(trazer_dele != null){
-			carrega_trazer_dele = x1 - trazer_dele.x1;
+		posX = x - (width - 1);
+		if(speedX > 0)
+			speedX = 0;
+		if(platform != null){
+			carrega_trazer_dele = posX - platform.posX;
 		}
 	}
 
 	//Comportamento dos inimigos
-	public void think(int dt, TileMap map, Sprite player) {
+	public void interact(int dt, GameScene map, Sprite player) {
 		boolean turn = false;
 		// Type 3 starts shaking when the player is within 98304 horizontally. After 800 it stops
 		// resting and falls, and below the map it gets state -2.
-		if(type == 3) {
-			int dist = player.x1 - x1;
+		if(kind == 3) {
+			int dist = player.posX - posX;
 			if(dist < 0)
 				dist = -dist;
-			if(bloqy) {
+			if(onGround) {
 				if(stateTime > 0) {
 					stateTime += dt;
-					x1 = ini_x + Main.nextRandom() % 682 - 341;
-					y1 = ini_y + Main.nextRandom() % 682 - 341;
+					posX = ini_x + Main.random() % 682 - 341;
+					posY = ini_y + Main.random() % 682 - 341;
 					if(stateTime > 800)
-						bloqy = false;
+						onGround = false;
 				} else if(dist < 98304) {
 					stateTime = 1;
 				}
 			}
-			if(y1 > map.bottom)
+			if(posY > map.maxScrollY)
 				state = -2;
 			return;
 		}
@@ -444,42 +445,42 @@ public class Sprite {
 			case 0:
 				// States 1 and 2 walk left and right. A walker starts left once it is on the
 				// ground.
-				if(bloqy) {
+				if(onGround) {
 					state = 1;
-					velx = -122880;
+					speedX = -122880;
 				}
 				break;
 			case 1: {
-				int ground = map.groundBelow(x1, y1 + h);
-				int wall = map.wallLeft(x1 - 1, y1 + h - 1);
-				// It turns at a drop or a wall and snaps to a cell boundary. Example: x1 70000
+				int ground = map.getFloorY(posX, posY + height);
+				int wall = map.getWallLeft(posX - 1, posY + height - 1);
+				// It turns at a drop or a wall and snaps to a cell boundary. Example: posX 70000
 				// becomes 131072.
-				if(ground > y1 + h) {
+				if(ground > posY + height) {
 					turn = true;
-					x1 = (x1 / 65536 + 1) * 65536;
-				} else if(wall >= x1 - 1) {
+					posX = (posX / 65536 + 1) * 65536;
+				} else if(wall >= posX - 1) {
 					turn = true;
-					x1 = ((x1 - 1) / 65536 + 1) * 65536;
+					posX = ((posX - 1) / 65536 + 1) * 65536;
 				}
 				if(turn) {
 					state = 2;
-					velx = 122880;
+					speedX = 122880;
 				}
 				break;
 			}
 			case 2: {
-				int ground = map.groundBelow(x1 + l - 1, y1 + h);
-				int wall = map.wallRight(x1 + l, y1 + h - 1);
-				if(ground > y1 + h) {
+				int ground = map.getFloorY(posX + width - 1, posY + height);
+				int wall = map.getWallRight(posX + width, posY + height - 1);
+				if(ground > posY + height) {
 					turn = true;
-					x1 = ((x1 + l - 1) / 65536 - 1) * 65536;
-				} else if(wall <= x1 + l) {
+					posX = ((posX + width - 1) / 65536 - 1) * 65536;
+				} else if(wall <= posX + width) {
 					turn = true;
-					x1 = ((x1 + l) / 65536 - 1) * 65536;
+					posX = ((posX + width) / 65536 - 1) * 65536;
 				}
 				if(turn) {
 					state = 1;
-					velx = -122880;
+					speedX = -122880;
 				}
 				break;
 			}
@@ -489,19 +490,19 @@ public class Sprite {
 		// Type 2 checks every 2000 whether there is room above. If so it stops for 500, then
 		// jumps. States 3 and 5 follow leftward walking, 4 and 6 rightward, and landing resumes
 		// that direction.
-		if(type == 2) {
+		if(kind == 2) {
 			stateTime += dt;
 			switch(state) {
 				case 1:
 				case 2:
 					if(stateTime >= 2000) {
-						int ceiling = map.ceilingAbove(x1, y1 - 1);
-						int ceilingRight = map.ceilingAbove(x1 + l - 1, y1 - 1);
+						int ceiling = map.getCeilingY(posX, posY - 1);
+						int ceilingRight = map.getCeilingY(posX + width - 1, posY - 1);
 						if(ceilingRight > ceiling)
 							ceiling = ceilingRight;
-						if(y1 - 1 > ceiling) {
+						if(posY - 1 > ceiling) {
 							stateTime = 0;
-							velx = 0;
+							speedX = 0;
 							if(state == 1) {
 								state = 3;
 								return;
@@ -524,17 +525,17 @@ public class Sprite {
 					}
 					break;
 				case 5:
-					if(bloqy) {
+					if(onGround) {
 						state = 1;
-						velx = -122880;
+						speedX = -122880;
 						stateTime = 0;
 						return;
 					}
 					break;
 				case 6:
-					if(bloqy) {
+					if(onGround) {
 						state = 2;
-						velx = 122880;
+						speedX = 122880;
 						stateTime = 0;
 						return;
 					}
@@ -546,23 +547,23 @@ public class Sprite {
 	}
 
 	//Tira uma vida e da um pulo para tras
-	public void hurt() {
-		// Dead sprites and those within the 3000 recovery timer take no damage.
+	public void hit() {
+		// Dead sprites and those within the 3000 recovery hurtTimer take no damage.
 		if(state == -1)
 			return;
-		if(timer > 0)
+		if(hurtTimer > 0)
 			return;
 		lives--;
 		if(lives < 0) {
 			state = -1;
-			bloqcima = false;
+			onCeiling = false;
 		} else {
-			timer = 3000;
+			hurtTimer = 3000;
 		}
 		// Knockback keeps about a quarter of the horizontal speed.
-		velx >>= 2;
+		speedX >>= 2;
 		int vy;
-		switch(type) {
+		switch(kind) {
 			case 0:
 				vy = -409600;
 				break;
@@ -577,15 +578,15 @@ public class Sprite {
 	}
 
 	//Detecta as colisoes
-	public boolean verflag(Sprite s){
-		// Edges are inclusive at l-1 and h-1, so boxes that only touch do not collide.
-		if(x1 > s.x1 + s.l - 1)
+	public boolean intersects(Sprite s){
+		// Edges are inclusive at width-1 and height-1, so boxes that only touch do not pushes.
+		if(posX > s.posX + s.width - 1)
 			return false;
-		if(x1 + l - 1 < s.x1)
+		if(posX + width - 1 < s.posX)
 			return false;
-		if(y1 > s.y1 + s.h - 1)
+		if(posY > s.posY + s.height - 1)
 			return false;
-		if(y1 + h - 1 < s.y1)
+		if(posY + height - 1 < s.posY)
 			return false;
 		return true;
 	}
