@@ -815,13 +815,13 @@ public class Main extends BaseGameCanvas
         KeyState keys=keyState;
         if (keyFire!=0) keys=simulatedKeys;
         // advance one frame at a time
-        while (remainingTicks>frameLength){
+        while (remainingTicks>frameLength && screenState==SCREEN_LEVEL_SETUP){
             advance(frameLength,keys);
             remainingTicks-=frameLength;
         }
         
         // advance level by remaining ticks
-        advance(remainingTicks,keys);
+        if (screenState==SCREEN_LEVEL_SETUP) advance(remainingTicks,keys);
     }
 
     public void paintBoard(Graphics g)

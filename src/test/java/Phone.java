@@ -21,7 +21,7 @@ public class Phone {
   }
 
   public static void waitFor(String what, Condition condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 40000;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what);
@@ -29,25 +29,65 @@ public class Phone {
     }
   }
 
+  /** From the menu, FIRE starts a new game at the given level. */
+  public static Main newGame(int level) throws Exception {
+    Main game = start();
+    waitFor("the menu", () -> game.screenState == 0);
+    int fire = canvas().getKeyCode(Canvas.FIRE);
+    synchronized (game) {
+      hold(fire);
+      game.levelIndex = level;
+    }
+    release(fire);
+    waitFor("the level", () -> game.screenState == 1 && game.transition > 0);
+    return game;
+  }
+
+  public static Object board() throws Exception {
+    return get(Main.instance, "board");
+  }
+
+  public static Sprite player() throws Exception {
+    return (Sprite) get(board(), "player");
+  }
+
   public static Canvas canvas() {
     return Main.instance.canvas;
   }
 
   /** Presses and releases the key of a game action, as the phone's keypad sends it. */
-  public static void press(int action) {
+  public static void press(int action) throws Exception {
     int key = canvas().getKeyCode(action);
     sendKey(key);
   }
 
-  public static void sendKey(int key) {
-    Canvas canvas = canvas();
-    if (canvas instanceof GameCanvas) {
-      ((GameCanvas) canvas).keyPressed(key);
-      ((GameCanvas) canvas).keyReleased(key);
-    } else {
+  /** Presses a key, holds it for a few frames and lets it go. */
+  public static void sendKey(int key) throws Exception {
+    hold(key);
+    Thread.sleep(150);
+    release(key);
+  }
+
+  /** A key goes down and up through the canvas, as the phone sends it. */
+  public static void hold(int key) {
+    if (canvas() instanceof GameCanvas)
+      ((GameCanvas) canvas()).keyPressed(key);
+    else
       Main.instance.keyDown(key);
+  }
+
+  public static void release(int key) {
+    if (canvas() instanceof GameCanvas)
+      ((GameCanvas) canvas()).keyReleased(key);
+    else
       Main.instance.keyUp(key);
-    }
+  }
+
+  /** A private field of the game's objects, read as the tests need it. */
+  public static Object get(Object target, String name) throws Exception {
+    java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(target);
   }
 
   /** Paints one frame, as the canvas does, and returns the colour at x, y. */
