@@ -163,8 +163,13 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
     surface.setLight(0, 100);
   }
 
+  /**
+   * The host may tell that the canvas is hidden after it is already shown again (MicroEmulator
+   * does when the canvas is made current while it is current), so only a canvas out of sight stops
+   * the game.
+   */
   public void hideGame() {
-    hidden = true;
+    hidden = !canvas.isShown();
   }
 
   public synchronized void keyDown(int key) {

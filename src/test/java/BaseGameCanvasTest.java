@@ -72,5 +72,12 @@ public class BaseGameCanvasTest {
     game.writeBytes("1234".getBytes());
     game.writeBytes("56789".getBytes());
     assertEquals(0xCBF43926L, game.checksum());
+
+    byte[] bytes = "1234567A\u00e6Anonymous41000".getBytes("UTF-8");
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    crc.update(bytes);
+    game.resetConnection();
+    game.writeBytes(bytes);
+    assertEquals(crc.getValue(), game.checksum());
   }
 }
