@@ -93,6 +93,9 @@ public class CommandCanvas extends FullCanvas implements Surface, CommandListene
 
   @Override
   public void addCommand(Command command) {
+    // As on any Displayable, a command already added is not added again.
+    if (commands.contains(command))
+      return;
     for (int i = 0; i < commands.size(); i++) {
       Command comm = (Command) commands.elementAt(i);
       // Keeps commands in ascending priority. A new command goes before any existing one of equal

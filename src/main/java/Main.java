@@ -142,15 +142,15 @@ public class Main extends BaseGameCanvas
         if (data!=null){
             try{
                 int pos,newPos;
-                keyUp=data.charAt(0);
-                keyDown=data.charAt(1);
-                keyLeft=data.charAt(2);
-                keyRight=data.charAt(3);
-                keyUpLeft=data.charAt(4);
-                keyUpRight=data.charAt(5);
-                keyDownLeft=data.charAt(6);
-                keyDownRight=data.charAt(7);
-                keyFire=data.charAt(8);
+                keyUp=(short)data.charAt(0);
+                keyDown=(short)data.charAt(1);
+                keyLeft=(short)data.charAt(2);
+                keyRight=(short)data.charAt(3);
+                keyUpLeft=(short)data.charAt(4);
+                keyUpRight=(short)data.charAt(5);
+                keyDownLeft=(short)data.charAt(6);
+                keyDownRight=(short)data.charAt(7);
+                keyFire=(short)data.charAt(8);
                 pos=9;
                 newPos=data.indexOf('\0',pos);
                 bestScore=Integer.parseInt(data.substring(pos,newPos));
