@@ -94,7 +94,7 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
   }
 
   protected void pauseApp() {
-    hideGame();
+    hidden = true;
   }
 
   protected void destroyApp(boolean unconditional) {
