@@ -63,7 +63,7 @@ public class GameSceneTest {
     load(1);
     assertFalse(board.hasNextLevel);
     assertEquals(50, Phone.get(board, "mapCols"));
-    assertEquals(4 + 2 + 4, board.totalCoins);
+    assertEquals(4 + 4 + 2 + 4 + 3, board.totalCoins);
     assertEquals(3, Phone.get(board, "monsterCount"));
     assertEquals(2, Phone.get(board, "platformCount"));
     assertEquals(2, Phone.get(board, "triggerCount"));
