@@ -13,7 +13,7 @@ public class BonusWheelTest {
     synchronized (game) {
       // onto the trigger that leads to the second sublevel, where the bonus tile is
       player.posX = 8 * 65536;
-      board.collectedCoins = 7;
+      board.collectedCoins = 4; // and three more on the way to the bonus tile
     }
     Phone.waitFor("the warp", () -> player.posY > 12 * 65536 && player.state == 0);
     Phone.hold(Canvas.KEY_NUM6);
