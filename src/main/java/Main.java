@@ -451,7 +451,7 @@ public class Main extends BaseGameCanvas
             messageLines[tail]=message.substring(i,ind2);
             i=ind2+1;
             tail++;
-            if (i>=message.length()) break;
+            if (i>message.length()) break;
         }
     }
     
@@ -612,7 +612,7 @@ public class Main extends BaseGameCanvas
         int y=(-scrollOffset)>>12;
         int chWid=font.charWidth('0');
         for (int i=0;i<messageLines.length;i++){
-            if (state==STATE_VIEW_COMMUNITY && i>0){
+            if (state==STATE_VIEW_COMMUNITY && i>0 && i+2<messageLines.length){
                 int wid=messageLines[i].length()*chWid+chWid/2;
                 String tmp=messageLines[i+1];
                 int wid2=font.stringWidth(tmp);
@@ -621,7 +621,7 @@ public class Main extends BaseGameCanvas
                     int limit=width-wid3;
                     int cut=tmp.length();
                     int chWid2=font.stringWidth("...");
-                    while (wid2+chWid2>limit && cut>=0){
+                    while (wid2+chWid2>limit && cut>0){
                         cut--;
                         wid2=wid2-font.charWidth(tmp.charAt(cut));
                     }

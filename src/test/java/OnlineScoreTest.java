@@ -43,6 +43,12 @@ public class OnlineScoreTest {
     return (String[]) Phone.get(game, "messageLines");
   }
 
+  private void showTop10() throws Exception {
+    choose("onlineTop10Command");
+    Phone.waitFor("the list", () -> game.state == VIEW_COMMUNITY);
+    Phone.pixel(0, 0);
+  }
+
   private void back() throws Exception {
     choose("backCommand");
     assertEquals(MENU, game.state);
@@ -66,13 +72,15 @@ public class OnlineScoreTest {
   public void showsTheTop10BestFirst() throws Exception {
     HttpServer server = startServer();
     try {
+      showTop10();
+      assertArrayEquals(new String[] {"Highscore", ""}, message());
+      back();
       sendScore("200A", "Kari", 100);
       back();
       sendScore("200B", "Per", 300);
       assertEquals("1", message()[3]);
       back();
-      choose("onlineTop10Command");
-      Phone.waitFor("the list", () -> game.state == VIEW_COMMUNITY);
+      showTop10();
       assertArrayEquals(new String[] {"Highscore", "1", "Per", "300", "2", "Kari", "100"}, message());
       back();
     } finally {
