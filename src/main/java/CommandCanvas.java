@@ -88,6 +88,8 @@ public class CommandCanvas extends FullCanvas implements Surface, CommandListene
 
   @Override
   public void keyReleased(int key) {
+    if (key == FullCanvas.KEY_SOFTKEY3)
+      key = game.canvas.getKeyCode(FIRE);
     game.keyUp(key);
   }
 
@@ -132,7 +134,7 @@ public class CommandCanvas extends FullCanvas implements Surface, CommandListene
     
     Display.getDisplay(game).setCurrent(previous);
     
-    if (command == List.SELECT_COMMAND || command == game.selectCommand) {
+    if ((command == List.SELECT_COMMAND || command == game.selectCommand) && menu.getSelectedIndex() >= 0) {
       if (listener != null)
         listener.commandAction((Command) commands.elementAt(menu.getSelectedIndex()), displayable);
     }
