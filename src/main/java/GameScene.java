@@ -1748,7 +1748,7 @@ public class GameScene {
 		if (ceiling < ceiling2)
 			ceiling = ceiling2;
 		if (ent.onCeiling) {
-			ent.onCeiling = newTop == floor;
+			ent.onCeiling = newTop == ceiling;
 			return;
 		}
 		if (oldTop >= ceiling && newTop < ceiling) {
