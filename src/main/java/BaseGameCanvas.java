@@ -78,6 +78,7 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
     canvas = (Canvas) surface;
     surface.setGame(this);
     canvas.setCommandListener(this);
+    loading = true;
     Display.getDisplay(this).setCurrent(canvas);
     running = true;
     thread = new Thread(this);
@@ -104,7 +105,6 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
   public void run() {
     width = screenWidth = canvas.getWidth();
     height = screenHeight = canvas.getHeight();
-    loading = true;
     restoreSettings();
     loading = false;
     setScreen(0);
