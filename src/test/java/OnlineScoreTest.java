@@ -46,6 +46,7 @@ public class OnlineScoreTest {
   private void showTop10() throws Exception {
     choose("onlineTop10Command");
     Phone.waitFor("the list", () -> game.state == VIEW_COMMUNITY);
+    // paints the list once, as the canvas does
     Phone.pixel(0, 0);
   }
 
