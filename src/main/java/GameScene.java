@@ -351,8 +351,8 @@ public class GameScene {
 		cameraY = 0;
 
 		// Size of the visible area in map units
-		viewWidth = fromScreen(((BaseGameCanvas) Main.instance).screenWidth);
-		viewHeight = fromScreen(((BaseGameCanvas) Main.instance).screenHeight);
+		viewWidth = fromScreen(Main.instance.screenWidth);
+		viewHeight = fromScreen(Main.instance.screenHeight);
 
 		// Initialize level state
 		collectedCoins = 0;
@@ -634,7 +634,7 @@ public class GameScene {
 		int playerRow = in.read();
 		
 		// Restore the lives when requested
-		if (((BaseGameCanvas) Main.instance).newGame)
+		if (Main.instance.newGame)
 			player.lives = 2;
 
 		// Initialize the player
@@ -1142,12 +1142,12 @@ public class GameScene {
 				
 				// Same layout as the summary screen
 				int halfSize = tileSize >> 1;
-				int startX = fromScreen(((BaseGameCanvas) Main.instance).screenWidth - 4 * tileSize - 3 * halfSize >> 1);
-				int startY = fromScreen(((BaseGameCanvas) Main.instance).screenHeight - 2 * tileSize - halfSize >> 1);
+				int startX = fromScreen(Main.instance.screenWidth - 4 * tileSize - 3 * halfSize >> 1);
+				int startY = fromScreen(Main.instance.screenHeight - 2 * tileSize - halfSize >> 1);
 
 				// Reveal the next collected powerup
 				int powerup;
-				for (powerup = 0; powerup <= ((BaseGameCanvas) Main.instance).maxSlot; powerup++)
+				for (powerup = 0; powerup <= Main.instance.maxSlot; powerup++)
 					if ((powerupTimer & (collectedMask & 1 << powerup)) != 0) {
 						powerupTimer &= ~(1 << powerup);
 						break;
@@ -1167,8 +1167,8 @@ public class GameScene {
 	 * the icons already revealed.
 	 */
 	private void drawLevelSelect(Graphics g) {
-		int screenWidth = ((BaseGameCanvas) Main.instance).screenWidth;
-		int screenHeight = ((BaseGameCanvas) Main.instance).screenHeight;
+		int screenWidth = Main.instance.screenWidth;
+		int screenHeight = Main.instance.screenHeight;
 		int halfSize = tileSize >> 1;
 		
 		// Solid color background
@@ -1249,8 +1249,8 @@ public class GameScene {
 				
 				// Generate particles over the flashed reel
 				if (reel != bonusSymbol) {
-					int wheelsWidth = ((BaseGameCanvas) Main.instance).screenWidth;
-					int wheelsTop = ((BaseGameCanvas) Main.instance).screenHeight - wheelsWidth * 678 / 1000 >> 1;
+					int wheelsWidth = Main.instance.screenWidth;
+					int wheelsTop = Main.instance.screenHeight - wheelsWidth * 678 / 1000 >> 1;
 					int reelWidth = wheelsWidth * 31 / 100;
 					int showX = fromScreen(tileSize / 4 + (wheelsWidth - tileSize / 3) * reel / 3 + reelWidth / 2);
 					int showY = fromScreen(wheelsTop + wheelsWidth * 9 / 100);
@@ -1354,7 +1354,7 @@ public class GameScene {
 				} else {
 					// Dying: remove once it has fallen off the screen
 					int animationY = toScreen(cameraY >> 12);
-					if (toScreen(mon.posY >> 12) - animationY > ((BaseGameCanvas) Main.instance).screenHeight)
+					if (toScreen(mon.posY >> 12) - animationY > Main.instance.screenHeight)
 						mon.state = -2;
 				}
 			}
@@ -1625,7 +1625,7 @@ public class GameScene {
 			player.update(elapsed);
 			
 			int animationY = toScreen(cameraY >> 12);
-			if (toScreen(player.posY >> 12) - animationY > ((BaseGameCanvas) Main.instance).screenHeight)
+			if (toScreen(player.posY >> 12) - animationY > Main.instance.screenHeight)
 				player.state = -2;
 		}
 		
@@ -1872,15 +1872,15 @@ public class GameScene {
 	private void drawBonusWheel(Graphics g) {
 		// The bonus area is 67.8% of the screen width tall and centred vertically. Buttons and
 		// reels are placed as fractions of that area.
-		int wheelsHeight = ((BaseGameCanvas) Main.instance).screenWidth * 678 / 1000;
-		int wheelsTop = ((BaseGameCanvas) Main.instance).screenHeight - wheelsHeight >> 1;
-		int screenWidth = ((BaseGameCanvas) Main.instance).screenWidth;
+		int wheelsHeight = Main.instance.screenWidth * 678 / 1000;
+		int wheelsTop = Main.instance.screenHeight - wheelsHeight >> 1;
+		int screenWidth = Main.instance.screenWidth;
 		int reelWidth = screenWidth * 31 / 100;
 		int buttonHeight = tileSize * 3 >> 1;
 		int symbolStep = tileSize + tileSize * 3 / 4;
 		
 		// Background of the bonus area
-		fillGradient(g, 0, wheelsTop, ((BaseGameCanvas) Main.instance).screenWidth, wheelsHeight, 15016741, 6686730, 8);
+		fillGradient(g, 0, wheelsTop, Main.instance.screenWidth, wheelsHeight, 15016741, 6686730, 8);
 		
 		// Play button
 		int leftSpacing = tileSize >> 1;
@@ -1916,7 +1916,7 @@ public class GameScene {
 		Main.instance.drawDigit(g, 11, textX, buttonTop + (buttonHeight >> 1) - 3);
 		textX += 6;
 		Main.instance.drawDigit(g, 5, textX, buttonTop + (buttonHeight >> 1) - 3);
-		g.setClip(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		
 		// Exit button
 		int exitX = screenWidth - (tileSize << 1) - (tileSize >> 1);
@@ -2049,15 +2049,15 @@ public class GameScene {
 		}
 		
 		// Restore clipping
-		g.setClip(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		
 		drawParticles(g, toScreen(cameraX >> 12), toScreen(cameraY >> 12));
 		
 		// Black borders above and below
 		g.setColor(0);
-		g.fillRect(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, wheelsTop);
-		int bottom = wheelsTop + ((BaseGameCanvas) Main.instance).screenWidth * 678 / 1000;
-		g.fillRect(0, bottom, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight - bottom);
+		g.fillRect(0, 0, Main.instance.screenWidth, wheelsTop);
+		int bottom = wheelsTop + Main.instance.screenWidth * 678 / 1000;
+		g.fillRect(0, bottom, Main.instance.screenWidth, Main.instance.screenHeight - bottom);
 		
 		// Show lives, the won ones blinking
 		int lifeIndex = player.lives - 1;
@@ -2091,7 +2091,7 @@ public class GameScene {
 	 * player, effects, particles, then the HUD.
 	 */
 	public void paint(Graphics g) {
-		g.setClip(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		
 		// Draw the bonus carousel
 		if (player.state == 22) {
@@ -2130,12 +2130,12 @@ public class GameScene {
 		int levelFlag = levelFlags[currentLevel];
 		if ((levelFlag & 1) != 0) {
 			g.setColor(palette[0]);
-			g.fillRect(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+			g.fillRect(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		} else if ((levelFlag & 2) == 0) {
 			// Sky area
 			int skyHeight = toScreen(maxScrollY - cameraY - 81920 >> 12) - (maxScrollY - cameraY - viewHeight >> 14);
 			g.setColor(palette[0]);
-			g.fillRect(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, skyHeight - (tileSize >> 2 << 2));
+			g.fillRect(0, 0, Main.instance.screenWidth, skyHeight - (tileSize >> 2 << 2));
 			
 			// Parallax decorations, skipped on slow devices
 			if (!lowFpsMode) {
@@ -2151,7 +2151,7 @@ public class GameScene {
 				// Consume the random numbers of the clouds left of the screen
 				while (skipped++ < 0)
 					Main.seededRandom();
-				for (; col < ((BaseGameCanvas) Main.instance).screenWidth; col += cloudSpacing) {
+				for (; col < Main.instance.screenWidth; col += cloudSpacing) {
 					if ((Main.seededRandom() & 0xff) < 64)
 						g.drawImage(cloudTile, col, decorY, Graphics.TOP | Graphics.LEFT);
 				}
@@ -2161,7 +2161,7 @@ public class GameScene {
 				Main.randomSeedB = 103 + 517 * Main.instance.startLevel;
 				int tileIndex = -1;
 				int nextX;
-				for (; hillX < ((BaseGameCanvas) Main.instance).screenWidth; hillX = nextX) {
+				for (; hillX < Main.instance.screenWidth; hillX = nextX) {
 					int rnd = Main.seededRandom() & 0xff;
 					// A small state machine picks hill pieces: -1 is a gap, 3 a start, 2 a middle
 					// and 1 an end. Each piece is drawn as tile 36 minus its state.
@@ -2197,15 +2197,15 @@ public class GameScene {
 			// Ground color bands
 			int h2 = tileSize >> 2;
 			g.setColor(palette[5]);
-			g.fillRect(0, skyHeight, ((BaseGameCanvas) Main.instance).screenWidth, tileSize << 1);
+			g.fillRect(0, skyHeight, Main.instance.screenWidth, tileSize << 1);
 			for (int k = 3; k >= 0; k--) {
 				skyHeight -= h2;
 				g.setColor(palette[k + 1]);
-				g.fillRect(0, skyHeight, ((BaseGameCanvas) Main.instance).screenWidth, h2);
+				g.fillRect(0, skyHeight, Main.instance.screenWidth, h2);
 			}
 		} else {
 			g.setColor(palette[5]);
-			g.fillRect(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+			g.fillRect(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		}
 		
 		// Draw map
@@ -2251,11 +2251,11 @@ public class GameScene {
 				
 				col++;
 				screenX += tileSize;
-			} while (screenX < ((BaseGameCanvas) Main.instance).screenWidth && col <= levelMaxX[currentLevel]);
+			} while (screenX < Main.instance.screenWidth && col <= levelMaxX[currentLevel]);
 			
 			mapY++;
 			displayY += tileSize;
-		} while (displayY < ((BaseGameCanvas) Main.instance).screenHeight && mapY <= levelMaxY[currentLevel]);
+		} while (displayY < Main.instance.screenHeight && mapY <= levelMaxY[currentLevel]);
 		
 		// Draw platforms
 		for (int k = platformCount - 1; k >= 0; k--) {
@@ -2320,7 +2320,7 @@ public class GameScene {
 		// Draw player, blinking while hurt
 		if (player.state != 20
 			&& (player.hurtTimer <= 0
-				|| (((BaseGameCanvas) Main.instance).frameCount & 1) == 0)) {
+				|| (Main.instance.frameCount & 1) == 0)) {
 			int col = toScreen(player.posX + (player.width >> 1) >> 12) - animationX;
 			int row = toScreen(player.posY + player.height >> 12) - animationY;
 			
@@ -2407,15 +2407,15 @@ public class GameScene {
 			drawNumber(g, floatSize[j], coinCol, coinRow, 3);
 		}
 		
-		g.setClip(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight);
+		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		
 		// Black outside of the vertical limits
 		if (fitsVertically) {
 			g.setColor(0);
 			int top = levelMinY[currentLevel] * tileSize - animationY;
-			g.fillRect(0, 0, ((BaseGameCanvas) Main.instance).screenWidth, top);
+			g.fillRect(0, 0, Main.instance.screenWidth, top);
 			int bottom = (levelMaxY[currentLevel] + 1) * tileSize - animationY;
-			g.fillRect(0, bottom, ((BaseGameCanvas) Main.instance).screenWidth, ((BaseGameCanvas) Main.instance).screenHeight - bottom);
+			g.fillRect(0, bottom, Main.instance.screenWidth, Main.instance.screenHeight - bottom);
 		}
 		
 		// Coins flying to the top right corner
@@ -2426,7 +2426,7 @@ public class GameScene {
 				int startY = popups[j].posY - animationY;
 				
 				// Animation to end position will end at 0
-				int popupX = ((BaseGameCanvas) Main.instance).screenWidth - tileSize + (startX - ((BaseGameCanvas) Main.instance).screenWidth + tileSize) * timer / 600;
+				int popupX = Main.instance.screenWidth - tileSize + (startX - Main.instance.screenWidth + tileSize) * timer / 600;
 				int popupY = startY * timer / 600;
 				
 				g.drawImage(tileImages[12 + (3 * animTimer >> 12)], popupX, popupY, Graphics.TOP | Graphics.LEFT);
@@ -2441,7 +2441,7 @@ public class GameScene {
 			if (collectedCoins > 99)
 				digits = 3;
 			
-			int scoreX = ((BaseGameCanvas) Main.instance).screenWidth - 6 * digits - digits;
+			int scoreX = Main.instance.screenWidth - 6 * digits - digits;
 			drawNumber(g, collectedCoins, scoreX, 1, 0);
 			Main.instance.drawDigit(g, 11, scoreX - 6, 1);
 			g.drawImage(coinIcon, scoreX - 8, 1, Graphics.TOP | Graphics.RIGHT);
@@ -2458,8 +2458,8 @@ public class GameScene {
 			if (powerupCount < 10)
 				digits = 2;
 			
-			int col = ((BaseGameCanvas) Main.instance).screenWidth - (tileSize + 6 * digits) >> 1;
-			int row = ((BaseGameCanvas) Main.instance).screenHeight >> 1;
+			int col = Main.instance.screenWidth - (tileSize + 6 * digits) >> 1;
+			int row = Main.instance.screenHeight >> 1;
 			
 			g.drawImage(iconImages[0], col, row, Graphics.VCENTER | Graphics.LEFT);
 			col++;
@@ -2725,7 +2725,7 @@ public class GameScene {
 	 */
 	public void loadAllImages() {
 		// Scale from 17 pixel tiles to the screen width
-		int petScale = 4096 * ((((BaseGameCanvas) Main.instance).screenWidth << 12) / 32768) / 17;
+		int petScale = 4096 * ((Main.instance.screenWidth << 12) / 32768) / 17;
 		tileSize = 17 * petScale >> 12;
 		scale = (tileSize << 12) / 16;
 		

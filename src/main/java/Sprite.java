@@ -140,7 +140,7 @@ public class Sprite {
 				}
 			case 0: {
 				// After each reversal the platform waits delay time units before moving.
-				if(((BaseGameCanvas) Main.instance).time - tempo < delay)
+				if(Main.instance.time - tempo < delay)
 					return;
 				int k = vely * dt / 1000;
 				if(k > 0x10000)
@@ -175,7 +175,7 @@ public class Sprite {
 						posY = limit;
 				}
 				if(posX == ini_x && posY == ini_y || posX == tox && posY == toy) {
-					tempo = ((BaseGameCanvas) Main.instance).time;
+					tempo = Main.instance.time;
 					speedX = -speedX;
 					vely = -vely;
 					return;
