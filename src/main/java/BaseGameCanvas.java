@@ -26,6 +26,13 @@ import javax.microedition.rms.RecordStore;
  * HTTP and image encoding to Main.
  */
 public abstract class BaseGameCanvas extends MIDlet implements CommandListener, Runnable {
+  // screen states
+  public static final int SCREEN_MENU = 0;
+  public static final int SCREEN_LEVEL_ACTIVE = 1;
+  public static final int SCREEN_GAME_OVER = 2;
+  public static final int SCREEN_LEVEL_SETUP = 3;
+  public static final int SCREEN_WIN_LEVEL = 4;
+
   public static Surface surface;
   public Canvas canvas;
 
@@ -107,7 +114,7 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
     height = screenHeight = canvas.getHeight();
     restoreSettings();
     loading = false;
-    setScreen(0);
+    setScreen(SCREEN_MENU);
     lastTick = System.currentTimeMillis();
     while (running) {
       synchronized (this) {
@@ -187,12 +194,12 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
       return;
     }
     int action = setAction(key, true);
-    if (screenState == 0 && action == Canvas.FIRE) {
+    if (screenState == SCREEN_MENU && action == Canvas.FIRE) {
       score = 0;
       failed = false;
       newGame = true;
       resetLevel();
-      setScreen(3);
+      setScreen(SCREEN_LEVEL_SETUP);
     }
   }
 
@@ -230,24 +237,24 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
 
   public void advanceScreen() {
     switch (screenState) {
-      case 3:
-        setScreen(1);
+      case SCREEN_LEVEL_SETUP:
+        setScreen(SCREEN_LEVEL_ACTIVE);
         break;
-      case 1:
+      case SCREEN_LEVEL_ACTIVE:
         if (attempts == 0) {
-          setScreen(4);
+          setScreen(SCREEN_WIN_LEVEL);
         } else {
           levelIndex++;
           failed = false;
           newGame = false;
-          setScreen(3);
+          setScreen(SCREEN_LEVEL_SETUP);
         }
         break;
-      case 4:
-        setScreen(2);
+      case SCREEN_WIN_LEVEL:
+        setScreen(SCREEN_GAME_OVER);
         break;
-      case 2:
-        setScreen(0);
+      case SCREEN_GAME_OVER:
+        setScreen(SCREEN_MENU);
         break;
     }
   }
@@ -256,7 +263,7 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
     failed = true;
     newGame = true;
     attempts--;
-    setScreen(attempts > 0 ? 3 : 2);
+    setScreen(attempts > 0 ? SCREEN_LEVEL_SETUP : SCREEN_GAME_OVER);
   }
 
   public void beginPlay() {
@@ -266,7 +273,7 @@ public abstract class BaseGameCanvas extends MIDlet implements CommandListener, 
   public void updateCommands(int screen) {
     canvas.addCommand(helpCommand);
     canvas.addCommand(quitCommand);
-    if (screen == 1 || screen == 3)
+    if (screen == SCREEN_LEVEL_ACTIVE || screen == SCREEN_LEVEL_SETUP)
       canvas.addCommand(pauseCommand);
     else
       canvas.removeCommand(pauseCommand);

@@ -13,13 +13,6 @@ import javax.microedition.lcdui.TextField;
 
 public class Main extends BaseGameCanvas
 {
-    // screen states of the base canvas
-    private static final int SCREEN_MENU=0;
-    private static final int SCREEN_LEVEL_SETUP=1;
-    private static final int SCREEN_GAME_OVER=2;
-    private static final int SCREEN_LEVEL_ACTIVE=3;
-    private static final int SCREEN_WIN_LEVEL=4;
-    
     // values of state
     private static final int STATE_MENU=0;
     private static final int STATE_BOARD_SHOW=0;
@@ -191,13 +184,13 @@ public class Main extends BaseGameCanvas
                 case SCREEN_MENU:
                     resetMenuIndex();
                     break;
-                case SCREEN_LEVEL_SETUP:
+                case SCREEN_LEVEL_ACTIVE:
                     releaseImages();
                     break;
                 case SCREEN_GAME_OVER:
                     recordScore();
                     break;
-                case SCREEN_LEVEL_ACTIVE:
+                case SCREEN_LEVEL_SETUP:
                     startWait();
                     break;
                 case SCREEN_WIN_LEVEL:
@@ -209,13 +202,13 @@ public class Main extends BaseGameCanvas
             case SCREEN_MENU:
                 updateRequests();
                 break;
-            case SCREEN_LEVEL_SETUP:
+            case SCREEN_LEVEL_ACTIVE:
                 updateBoard();
                 break;
             case SCREEN_GAME_OVER:
                 updateGameOver();
                 break;
-            case SCREEN_LEVEL_ACTIVE:
+            case SCREEN_LEVEL_SETUP:
                 updateWait();
                 break;
             case SCREEN_WIN_LEVEL:
@@ -229,13 +222,13 @@ public class Main extends BaseGameCanvas
             case SCREEN_MENU:
                 paintMenu(g);
                 break;
-            case SCREEN_LEVEL_SETUP:
+            case SCREEN_LEVEL_ACTIVE:
                 paintBoard(g);
                 break;
             case SCREEN_GAME_OVER:
                 paintGameOverResult(g);
                 break;
-            case SCREEN_LEVEL_ACTIVE:
+            case SCREEN_LEVEL_SETUP:
                 paintLevelFailed(g);
                 break;
             case SCREEN_WIN_LEVEL:
@@ -331,7 +324,7 @@ public class Main extends BaseGameCanvas
                 }
                 canvas.addCommand(keySetupCommand);
                 break;            
-            case SCREEN_LEVEL_ACTIVE:
+            case SCREEN_LEVEL_SETUP:
                 if (!online){
                     canvas.removeCommand(onlineTop10Command);
                     canvas.removeCommand(sendScoreCommand);
@@ -815,13 +808,13 @@ public class Main extends BaseGameCanvas
         KeyState keys=keyState;
         if (keyFire!=0) keys=simulatedKeys;
         // advance one frame at a time
-        while (remainingTicks>frameLength && screenState==SCREEN_LEVEL_SETUP){
+        while (remainingTicks>frameLength && screenState==SCREEN_LEVEL_ACTIVE){
             advance(frameLength,keys);
             remainingTicks-=frameLength;
         }
         
         // advance level by remaining ticks
-        if (screenState==SCREEN_LEVEL_SETUP) advance(remainingTicks,keys);
+        if (screenState==SCREEN_LEVEL_ACTIVE) advance(remainingTicks,keys);
     }
 
     public void paintBoard(Graphics g)

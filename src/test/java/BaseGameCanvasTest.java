@@ -14,37 +14,37 @@ public class BaseGameCanvasTest {
     synchronized (game) {
       game.keyDown(game.canvas.getKeyCode(Canvas.FIRE));
       game.keyUp(game.canvas.getKeyCode(Canvas.FIRE));
-      assertEquals(3, game.screenState);
+      assertEquals(Main.SCREEN_LEVEL_SETUP, game.screenState);
       assertEquals(3, game.attempts);
       assertTrue(game.newGame);
       game.advanceScreen();
-      assertEquals(1, game.screenState);
+      assertEquals(Main.SCREEN_LEVEL_ACTIVE, game.screenState);
       game.advanceScreen();
-      assertEquals(3, game.screenState);
+      assertEquals(Main.SCREEN_LEVEL_SETUP, game.screenState);
       assertEquals(1, game.levelIndex);
       assertFalse(game.newGame);
 
       game.openResult();
-      assertEquals(3, game.screenState);
+      assertEquals(Main.SCREEN_LEVEL_SETUP, game.screenState);
       assertEquals(2, game.attempts);
       assertTrue(game.failed);
       assertTrue(game.newGame);
       game.attempts = 1;
       game.openResult();
-      assertEquals(2, game.screenState);
+      assertEquals(Main.SCREEN_GAME_OVER, game.screenState);
       game.advanceScreen();
-      assertEquals(0, game.screenState);
+      assertEquals(Main.SCREEN_MENU, game.screenState);
 
       game.keyDown(game.canvas.getKeyCode(Canvas.FIRE));
       game.keyUp(game.canvas.getKeyCode(Canvas.FIRE));
       game.advanceScreen();
       game.attempts = 0;
       game.advanceScreen();
-      assertEquals(4, game.screenState);
+      assertEquals(Main.SCREEN_WIN_LEVEL, game.screenState);
       game.advanceScreen();
-      assertEquals(2, game.screenState);
+      assertEquals(Main.SCREEN_GAME_OVER, game.screenState);
       game.advanceScreen();
-      assertEquals(0, game.screenState);
+      assertEquals(Main.SCREEN_MENU, game.screenState);
       assertEquals(0, game.transition);
     }
   }

@@ -11,17 +11,17 @@ public class DeathTest {
     Main game = Phone.newGame(0);
     Sprite player = Phone.player();
     walkToTheSpikes(player);
-    Phone.waitFor("the retry", () -> game.screenState == 3);
+    Phone.waitFor("the retry", () -> game.screenState == Main.SCREEN_LEVEL_SETUP);
     assertTrue(game.failed);
     assertEquals(2, game.attempts);
-    Phone.waitFor("the level again", () -> game.screenState == 1);
+    Phone.waitFor("the level again", () -> game.screenState == Main.SCREEN_LEVEL_ACTIVE);
     assertEquals(2, player.lives);
 
     game.attempts = 1;
     walkToTheSpikes(player);
-    Phone.waitFor("game over", () -> game.screenState == 2);
+    Phone.waitFor("game over", () -> game.screenState == Main.SCREEN_GAME_OVER);
     assertEquals(0, game.attempts);
-    Phone.waitFor("the menu", () -> game.screenState == 0);
+    Phone.waitFor("the menu", () -> game.screenState == Main.SCREEN_MENU);
   }
 
   /** With no lives left, one hit of the spikes kills, and the dead player falls off the screen. */

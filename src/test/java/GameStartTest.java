@@ -12,10 +12,10 @@ public class GameStartTest {
     assertEquals(0x285AC8, Phone.pixel(game.width / 2, 10));
 
     Phone.press(Canvas.FIRE);
-    Phone.waitFor("the level intro", () -> game.screenState == 3);
+    Phone.waitFor("the level intro", () -> game.screenState == Main.SCREEN_LEVEL_SETUP);
     assertEquals(0, game.levelIndex);
     assertEquals(3, game.attempts);
-    Phone.waitFor("the level", () -> game.screenState == 1);
+    Phone.waitFor("the level", () -> game.screenState == Main.SCREEN_LEVEL_ACTIVE);
     assertEquals(0, game.levelIndex);
   }
 }

@@ -12,7 +12,7 @@ public class Phone {
   public static Main start() throws Exception {
     if (Main.instance == null)
       Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main"});
-    waitFor("the menu", () -> Main.instance != null && Main.instance.screenState == 0 && Main.instance.transition > 1);
+    waitFor("the menu", () -> Main.instance != null && Main.instance.screenState == Main.SCREEN_MENU && Main.instance.transition > 1);
     return Main.instance;
   }
 
@@ -32,14 +32,14 @@ public class Phone {
   /** From the menu, FIRE starts a new game at the given level. */
   public static Main newGame(int level) throws Exception {
     Main game = start();
-    waitFor("the menu", () -> game.screenState == 0);
+    waitFor("the menu", () -> game.screenState == Main.SCREEN_MENU);
     int fire = canvas().getKeyCode(Canvas.FIRE);
     synchronized (game) {
       hold(fire);
       game.levelIndex = level;
     }
     release(fire);
-    waitFor("the level", () -> game.screenState == 1 && game.transition > 0);
+    waitFor("the level", () -> game.screenState == Main.SCREEN_LEVEL_ACTIVE && game.transition > 0);
     return game;
   }
 
