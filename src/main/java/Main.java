@@ -129,7 +129,7 @@ public class Main extends BaseGameCanvas
     public void restoreSettings()
     {
         loadImages();
-        instance.setProgress(90);
+        setProgress(90);
         bestScore = 0;
         String data=readRecord("",null);
         if (data!=null){
@@ -194,7 +194,7 @@ public class Main extends BaseGameCanvas
                     startWait();
                     break;
                 case SCREEN_WIN_LEVEL:
-                    updateIdle();
+                    startWin();
                     break;
             }
         }
@@ -229,7 +229,7 @@ public class Main extends BaseGameCanvas
                 paintGameOverResult(g);
                 break;
             case SCREEN_LEVEL_SETUP:
-                paintLevelFailed(g);
+                paintLevelSetup(g);
                 break;
             case SCREEN_WIN_LEVEL:
                 paintWin(g);
@@ -538,8 +538,7 @@ public class Main extends BaseGameCanvas
                     buffer.append("&checksum=");
                     buffer.append(checksum());
                     String url=buffer.toString();
-                    String result=null;
-                    result=postRequest(url,null);
+                    String result=postRequest(url,null);
                     if (result==null || result.length()==0){
                         setMessage("Kan ikke\nkontakte\nserver.\n\nVennligst\nprøv igjen\nsenere.\nErr1");
                         state=STATE_VIEW_SERVER_ERROR;
@@ -630,37 +629,33 @@ public class Main extends BaseGameCanvas
         }
         if ((((elapsedMs>>9)&1)==0)){
             if (scrollOffset>0){
-                byte s=6;
-                int x=width-s-2;
+                int x=width-6-2;
                 int y2=2;
-                boolean vertical=true;
                 g.setColor(0x00000000);
-                drawScrollArrow(g,x+1,y2,vertical);
-                drawScrollArrow(g,x,y2+1,vertical);
-                drawScrollArrow(g,x-1,y2,vertical);
-                drawScrollArrow(g,x,y2-1,vertical);
+                drawScrollArrow(g,x+1,y2,true);
+                drawScrollArrow(g,x,y2+1,true);
+                drawScrollArrow(g,x-1,y2,true);
+                drawScrollArrow(g,x,y2-1,true);
                 g.setColor(0x00FFFFFF);
-                drawScrollArrow(g,x,y2,vertical);
+                drawScrollArrow(g,x,y2,true);
             }
             if (maxScroll>0 && scrollOffset<maxScroll){
-                byte s=6;
-                int x=width-s-2;
+                int x=width-6-2;
                 int y2=height-8-2;
-                boolean vertical=false;
                 g.setColor(0x00000000);
-                drawScrollArrow(g,x+1,y2,vertical);
-                drawScrollArrow(g,x,y2+1,vertical);
-                drawScrollArrow(g,x-1,y2,vertical);
-                drawScrollArrow(g,x,y2-1,vertical);
+                drawScrollArrow(g,x+1,y2,false);
+                drawScrollArrow(g,x,y2+1,false);
+                drawScrollArrow(g,x-1,y2,false);
+                drawScrollArrow(g,x,y2-1,false);
                 g.setColor(0x00FFFFFF);
-                drawScrollArrow(g,x,y2,vertical);
+                drawScrollArrow(g,x,y2,false);
             }
         }
     }
     
-    private void drawScrollArrow(Graphics g,int x,int y,boolean vertical){
+    private void drawScrollArrow(Graphics g,int x,int y,boolean up){
         g.drawLine(x+3,y,x+3,y+8);
-        if (vertical){
+        if (up){
             g.drawLine(x,y+3,x+3,y);
             g.drawLine(x+3,y,x+6,y+3);
         }else{
@@ -747,30 +742,28 @@ public class Main extends BaseGameCanvas
         }
     }
 
-    public void paintLevelFailed(Graphics g)
+    public void paintLevelSetup(Graphics g)
     {
         if (failed) loadFlagImage(0);
         else loadFlagImage(1);
         if (flagImage==null) return;
         paintBackground(g);
-        int clientWidth=width;
-        int clientHeight=height;
         int textHeight=g.getFont().getHeight();
-        boolean compact=clientHeight-textHeight*2<=flagImage.getHeight()?false:true;
+        boolean compact=height-textHeight*2>flagImage.getHeight();
         drawPlaque(g);
         if (compact){
             // show the level number below the header bar
-            int centerX=clientWidth/2;
+            int centerX=width/2;
             int centerY=headerImage.getHeight()+4+4;
             drawOutlinedText(g,0x00FFFFFF,"Nivå "+(levelIndex+1),centerX,centerY,Graphics.HCENTER|Graphics.TOP);
             // paint header bar
             paintHeader(g);
         }else{
-            int clientCenterX=clientWidth/2;
-            drawOutlinedText(g,0x00FFFFFF,"Nivå "+(levelIndex+1),clientCenterX,textHeight,Graphics.HCENTER|Graphics.BOTTOM);
+            int centerX=width/2;
+            drawOutlinedText(g,0x00FFFFFF,"Nivå "+(levelIndex+1),centerX,textHeight,Graphics.HCENTER|Graphics.BOTTOM);
         }
-        if (elapsedMs<1500) drawOutlinedText(g,0x00FFFFFF,failed?"Prøv igjen.":"Gjør deg klar!",clientWidth/2,clientHeight-5,Graphics.HCENTER|Graphics.BOTTOM);
-        else drawOutlinedText(g,0x00FFFFFF,"Forsøk igjen: "+attempts,clientWidth/2,clientHeight-5,Graphics.HCENTER|Graphics.BOTTOM);
+        if (elapsedMs<1500) drawOutlinedText(g,0x00FFFFFF,failed?"Prøv igjen.":"Gjør deg klar!",width/2,height-5,Graphics.HCENTER|Graphics.BOTTOM);
+        else drawOutlinedText(g,0x00FFFFFF,"Forsøk igjen: "+attempts,width/2,height-5,Graphics.HCENTER|Graphics.BOTTOM);
     }
     
     private void paintHeader(Graphics g){
@@ -822,7 +815,7 @@ public class Main extends BaseGameCanvas
         paintHud(g);
     }
     
-    public void updateIdle(){
+    public void startWin(){
         beginPlay();
     }
     
@@ -845,7 +838,7 @@ public class Main extends BaseGameCanvas
         if (flagImage==null) return;
         paintBackground(g);
         drawPlaque(g);
-        boolean compact=height-g.getFont().getHeight()*2<=flagImage.getHeight()?false:true;
+        boolean compact=height-g.getFont().getHeight()*2>flagImage.getHeight();
         int heightLeft=height-flagImage.getHeight();
         int y=(heightLeft>>1)+flagImage.getHeight();
         y+=g.getFont().getHeight();
@@ -925,8 +918,8 @@ public class Main extends BaseGameCanvas
         return board.hasReachedEnd();
     }
     
-    /** Returns true if board is finished */
-    public boolean isBoardFinished(){
+    /** Returns true if the player has died */
+    public boolean isPlayerDead(){
         return board.isDead();
     }
     
@@ -956,7 +949,7 @@ public class Main extends BaseGameCanvas
                         attempts=0;
                     }
                     state =STATE_LEVEL_COMPLETE_MESSAGE;
-                }else if (isBoardFinished()){
+                }else if (isPlayerDead()){
                     openResult();
                 }
                 break;
@@ -988,7 +981,7 @@ public class Main extends BaseGameCanvas
                         bscore=board.collectedCoins*4;
                         addScore(bscore);
                     }
-                    speedText=Integer.toString(bscore);
+                    bonusText=Integer.toString(bscore);
                     break;
                 case STATE_LEVEL_COMPLETE_BOARD:
                     board.startRespawn();
@@ -1020,7 +1013,7 @@ public class Main extends BaseGameCanvas
             board.updateLevelTimer(ticks);
         }
     }
-    public String speedText;
+    public String bonusText;
     
     /** Paints heads-up display */
     public void paintHud(Graphics g){
@@ -1058,15 +1051,15 @@ public class Main extends BaseGameCanvas
             else if (numCoins<100) coinLen=2;
             else if (numCoins<1000) coinLen=3;
             else coinLen=4;
-            int Width=coinImage.getWidth()+3+6*(bonusLen+coinLen+3)+bonusLen+coinLen;
-            int Height=coinImage.getHeight();
-            int x=(width>>1)-(Width>>1);
-            int Y=height-coinImage.getHeight()>>1;
-            drawPanel(g,x,Y,Width,Height);
-            g.drawImage(coinImage,x,Y,Graphics.TOP|Graphics.LEFT);
+            int panelWidth=coinImage.getWidth()+3+6*(bonusLen+coinLen+3)+bonusLen+coinLen;
+            int panelHeight=coinImage.getHeight();
+            int x=(width>>1)-(panelWidth>>1);
+            int panelY=height-coinImage.getHeight()>>1;
+            drawPanel(g,x,panelY,panelWidth,panelHeight);
+            g.drawImage(coinImage,x,panelY,Graphics.TOP|Graphics.LEFT);
             x+=coinImage.getWidth();
             x+=3;
-            int yBonus=Y+(coinImage.getHeight()-7>>1);
+            int yBonus=panelY+(coinImage.getHeight()-7>>1);
             drawDigit(g,12,x,yBonus);
             x+=12;
             drawNumber(g,bonus,x,yBonus);
@@ -1076,8 +1069,8 @@ public class Main extends BaseGameCanvas
             x+=6;
             drawNumber(g,numCoins,x,yBonus);
         }else if (state ==STATE_LEVEL_COMPLETE_COINS){
-            int Y=height-7>>1;
-            if (speedText!=null) drawTimer(g,speedText,Y);
+            int panelY=height-7>>1;
+            if (bonusText!=null) drawBonus(g,bonusText,panelY);
         }
     }
     
@@ -1099,19 +1092,17 @@ public class Main extends BaseGameCanvas
         g.drawRect(x+1,y+1,width-2,height-2);
     }
     
-    private void drawTimer(Graphics g,String time,int y){
-        int limit=time.length();
+    private void drawBonus(Graphics g,String bonus,int y){
+        int limit=bonus.length();
         int stringWidth=7*limit-1;
         int totalWidth=leftMargin+rightMargin-33;
         int startX=totalWidth-stringWidth>>1;
-        int frameHeight=7;
-        if (frameHeight<7) frameHeight=7;
-        drawPanel(g,startX,y,33+7*limit,frameHeight);
+        drawPanel(g,startX,y,33+7*limit,7);
         drawLevelGlyph(g,0,startX,y);
         int x=startX+33;
         g.setClip(0,0,instance.width,instance.height);
         for (int i=0;i<limit;i++){
-            drawDigit(g,time.charAt(i)-'0',x,y);
+            drawDigit(g,bonus.charAt(i)-'0',x,y);
             x+=7;
         }
     }
@@ -1146,7 +1137,7 @@ public class Main extends BaseGameCanvas
      * 
      * @param g Graphics device
      * @param value Glyph index in the number sheet, 0-9 being the digits
-     * @param x X locatin
+     * @param x X location
      * @param y Y location
      */
     public void drawDigit(Graphics g,int value,int x,int y){
@@ -1163,10 +1154,9 @@ public class Main extends BaseGameCanvas
     
     private void drawLevelGlyph(Graphics g,int number,int x,int y){
         // clip to remove overlapping items
-        int startGlyphX=0;
         int startGlyphY=number*7;
         g.setClip(x,y,levelGlyphWidth,7);
-        g.drawImage(levelSheet,x-startGlyphX,y-startGlyphY,Graphics.LEFT|Graphics.TOP);
+        g.drawImage(levelSheet,x,y-startGlyphY,Graphics.LEFT|Graphics.TOP);
     }
     
 }
