@@ -14,12 +14,12 @@ public class GameScene {
 	 * A monster is updated only while its left edge is less than 16 tiles (16 * 65536) right of
 	 * the camera.
 	 */
-	private static final int CAMERA_SHIFT_RANGE = 1048576;
+	private static final int MONSTER_RANGE_RIGHT = 1048576;
 	/**
 	 * A monster is also skipped once its right edge is more than 8 tiles (8 * 65536) left of the
 	 * camera.
 	 */
-	private static final int HIDDEN_RECT = -524288;
+	private static final int MONSTER_RANGE_LEFT = -524288;
 	
 	/** Size of a cell in pixels (scaled) */
 	private int tileSize;
@@ -339,7 +339,7 @@ public class GameScene {
 	 * The order matters here. loadLevelData places the player, so the camera can only be centred
 	 * after it has run.
 	 */
-	public void startLevel(int level, boolean isLastLevel) {
+	public void startLevel(int level, boolean failed) {
 		// Not idle anymore
 		idleTime = 0;
 		
@@ -1116,7 +1116,7 @@ public class GameScene {
 	 * Switches to the powerup summary. powerupTimer is set to -1 so that all bits are set, and
 	 * each collected bit is cleared as it is revealed.
 	 */
-	public void startRespawn() {
+	public void startSummary() {
 		// Show the collected powerups
 		player.state = 23;
 		player.stateTime = 0;
@@ -1131,7 +1131,7 @@ public class GameScene {
 	 * first second, and each is worth 500 points. Three seconds after the last one, state 24 marks
 	 * the level as complete.
 	 */
-	public void updateLevelTimer(int elapsed) {
+	public void updateSummary(int elapsed) {
 		player.stateTime += elapsed;
 		int wholeSeconds = player.stateTime / 1000 - 1;
 
@@ -1166,7 +1166,7 @@ public class GameScene {
 	 * Summary screen. The first pass draws the empty slots. The second draws the panel and then
 	 * the icons already revealed.
 	 */
-	private void drawLevelSelect(Graphics g) {
+	private void drawSummary(Graphics g) {
 		int screenWidth = Main.instance.screenWidth;
 		int screenHeight = Main.instance.screenHeight;
 		int halfSize = tileSize >> 1;
@@ -1338,7 +1338,7 @@ public class GameScene {
 			// Process nearby and active enemies
 			for (int i = monsterCount - 1; i >= 0; i--) {
 				Sprite mon = monsters[i];
-				if (mon.state <= -2 || mon.posX >= cameraX + CAMERA_SHIFT_RANGE || mon.posX + mon.width <= cameraX + HIDDEN_RECT)
+				if (mon.state <= -2 || mon.posX >= cameraX + MONSTER_RANGE_RIGHT || mon.posX + mon.width <= cameraX + MONSTER_RANGE_LEFT)
 					continue;
 
 				mon.update(elapsed);
@@ -1556,10 +1556,10 @@ public class GameScene {
 							monsterStomp = mon.posY - player.height;
 						
 						int jumpPower = -532480;
-						int actionSound = 15;
+						int stompPoints = 15;
 						if (mon.kind == 2) {
 							jumpPower = -573440;
-							actionSound = 25;
+							stompPoints = 25;
 						}
 						
 						// Chained stomps give more points
@@ -1572,12 +1572,12 @@ public class GameScene {
 							if (bounceScale > 768)
 								bounceScale = 768;
 							
-							actionSound = actionSound * bounceScale >> 8;
+							stompPoints = stompPoints * bounceScale >> 8;
 							
 							// New floating number
 							floatX[floatIndex] = mon.posX + mon.width / 2;
 							floatY[floatIndex] = mon.posY + mon.height / 2;
-							floatSize[floatIndex] = actionSound;
+							floatSize[floatIndex] = stompPoints;
 							floatTimer[floatIndex] = 1500;
 							floatIndex++;
 							if (floatIndex >= 4)
@@ -1588,7 +1588,7 @@ public class GameScene {
 						
 						// Bounce over monster
 						player.jump(jumpPower);
-						Main.addScore(actionSound);
+						Main.addScore(stompPoints);
 						
 						spawnParticles(player.posX + (player.width >> 1), player.posY + player.height, 3, 100, 30, -50, -30, 14540032, 1000);
 					} else {
@@ -2101,7 +2101,7 @@ public class GameScene {
 
 		// Powerup summary screen
 		if (player.state == 23 || player.state == 24) {
-			drawLevelSelect(g);
+			drawSummary(g);
 			return;
 		}
 
@@ -2259,15 +2259,15 @@ public class GameScene {
 		
 		// Draw platforms
 		for (int k = platformCount - 1; k >= 0; k--) {
-			Sprite lc = platforms[k];
+			Sprite platform = platforms[k];
 			
 			// Visible part
-			if (lc.state != -2 && lc.posX <= cameraX + viewWidth && lc.posX + lc.width > cameraX) {
-				int col = toScreen(lc.posX >> 12) - animationX;
-				int row = toScreen(lc.posY >> 12) - animationY;
+			if (platform.state != -2 && platform.posX <= cameraX + viewWidth && platform.posX + platform.width > cameraX) {
+				int col = toScreen(platform.posX >> 12) - animationX;
+				int row = toScreen(platform.posY >> 12) - animationY;
 				
-				int maxCols = lc.width / 65536 - 1;
-				for (int r = lc.height / 65536 - 1; r >= 0; r--) {
+				int maxCols = platform.width / 65536 - 1;
+				for (int r = platform.height / 65536 - 1; r >= 0; r--) {
 					int x = col;
 					for (int m = maxCols; m >= 0; m--) {
 						g.drawImage(tileImages[0], x, row, Graphics.TOP | Graphics.LEFT);
@@ -2280,31 +2280,31 @@ public class GameScene {
 		
 		// Draw monsters
 		for (int k = monsterCount - 1; k >= 0; k--) {
-			Sprite lc = monsters[k];
+			Sprite mon = monsters[k];
 			
 			// Visible monsters only
-			if (lc.state != -2 && lc.posX <= cameraX + viewWidth && lc.posX + lc.width > cameraX) {
+			if (mon.state != -2 && mon.posX <= cameraX + viewWidth && mon.posX + mon.width > cameraX) {
 				// Position in pixels center bottom
-				int col = toScreen(lc.posX + (lc.width >> 1) >> 12) - animationX;
-				int row = toScreen(lc.posY + lc.height >> 12) - animationY;
+				int col = toScreen(mon.posX + (mon.width >> 1) >> 12) - animationX;
+				int row = toScreen(mon.posY + mon.height >> 12) - animationY;
 				
 				int dirOffset = 0;
-				if (lc.facing < 0)
+				if (mon.facing < 0)
 					dirOffset = 3; // facing left
 				
 				// State specific frame
 				Image monster = tileImages[16];
-				switch (lc.kind) {
+				switch (mon.kind) {
 				case 1:
-					if (lc.state != -1)
-						monster = monsterImages[0][dirOffset + (lc.animPhase * 3 >> 12)];
+					if (mon.state != -1)
+						monster = monsterImages[0][dirOffset + (mon.animPhase * 3 >> 12)];
 					else
 						// Dead
 						monster = monsterImages[0][6];
 					break;
 				case 2:
-					if (lc.state != -1)
-						monster = monsterImages[1][dirOffset + (lc.animPhase * 3 >> 12)];
+					if (mon.state != -1)
+						monster = monsterImages[1][dirOffset + (mon.animPhase * 3 >> 12)];
 					else
 						// Dead
 						monster = monsterImages[1][6];
@@ -2402,9 +2402,9 @@ public class GameScene {
 			if (floatTimer[j] <= 0)
 				continue;
 			
-			int coinCol = toScreen(floatX[j] >> 12) - animationX;
-			int coinRow = toScreen(floatY[j] >> 12) - animationY;
-			drawNumber(g, floatSize[j], coinCol, coinRow, 3);
+			int col = toScreen(floatX[j] >> 12) - animationX;
+			int row = toScreen(floatY[j] >> 12) - animationY;
+			drawNumber(g, floatSize[j], col, row, 3);
 		}
 		
 		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
@@ -2553,20 +2553,20 @@ public class GameScene {
 			row -= 3;
 		
 		cols = 100000;
-		boolean contin = false;
+		boolean drawnAnything = false;
 		while (cols > 0) {
 			// Digit, no leading zeros
-			if (cols <= score || contin) {
-				int cifra = score / cols;
-				score -= cifra * cols;
-				if (cifra > 9)
+			if (cols <= score || drawnAnything) {
+				int digit = score / cols;
+				score -= digit * cols;
+				if (digit > 9)
 					// Only single digits can be drawn
-					cifra = 9;
+					digit = 9;
 				
-				Main.instance.drawDigit(g, cifra, col, row);
+				Main.instance.drawDigit(g, digit, col, row);
 				
 				col += 7;
-				contin = true;
+				drawnAnything = true;
 			}
 			
 			// Next digit
@@ -2574,7 +2574,7 @@ public class GameScene {
 		}
 		
 		// Nothing drawn yet
-		if (!contin) {
+		if (!drawnAnything) {
 			if (score > 9)
 				score = 9;
 			Main.instance.drawDigit(g, score, col, row);
@@ -2725,11 +2725,11 @@ public class GameScene {
 	 */
 	public void loadAllImages() {
 		// Scale from 17 pixel tiles to the screen width
-		int petScale = 4096 * ((Main.instance.screenWidth << 12) / 32768) / 17;
-		tileSize = 17 * petScale >> 12;
+		int tileScale = 4096 * ((Main.instance.screenWidth << 12) / 32768) / 17;
+		tileSize = 17 * tileScale >> 12;
 		scale = (tileSize << 12) / 16;
 		
-		tileImages = loadImages("/w", 17, 17, 0, -1, petScale, false);
+		tileImages = loadImages("/w", 17, 17, 0, -1, tileScale, false);
 		
 		// Cloud, made from a part of the tile sheet
 		int cloudWidth = (tileImages[0].getWidth() << 1) * 11 >> 4;
@@ -2764,21 +2764,21 @@ public class GameScene {
 		for (int i = 0; i < 3; i++) {
 			// The mushroom comes in 100%, 83% and 67% of the tile size. The smallest is also the
 			// HUD life icon.
-			Image[] frames = loadImages("/b", 17, 17, 2, 1, petScale * (4096 - 1365 * i / 2) >> 12, false);
+			Image[] frames = loadImages("/b", 17, 17, 2, 1, tileScale * (4096 - 1365 * i / 2) >> 12, false);
 			effectImages[i] = frames[0];
 		}
 		lifeIcon = effectImages[2];
 		
 		// Player frames, normal and mirrored
-		iconImages = loadImages("/p", 20, 27, 0, -1, petScale, false);
-		Image[] frames = loadImages("/p", 20, 27, 0, -1, petScale, true);
+		iconImages = loadImages("/p", 20, 27, 0, -1, tileScale, false);
+		Image[] frames = loadImages("/p", 20, 27, 0, -1, tileScale, true);
 		playerImages = new Image[frames.length * 2];
 		for (int i = frames.length - 1; i >= 0; i--) {
 			playerImages[i] = iconImages[i];
 			playerImages[i + frames.length] = frames[i];
 		}
 		
-		iconImages = loadImages("/b", 17, 17, 0, -1, petScale, false);
+		iconImages = loadImages("/b", 17, 17, 0, -1, tileScale, false);
 		
 		// Animation frames of every monster
 		loadSheet("/e");
@@ -2787,8 +2787,8 @@ public class GameScene {
 		int height = sheetHeight;
 		int baseWidth = 17;
 		int baseHeight = 17;
-		int scaleW = 17 * petScale >> 12;
-		int scaleH = 17 * petScale >> 12;
+		int scaleW = 17 * tileScale >> 12;
+		int scaleH = 17 * tileScale >> 12;
 		
 		Main.advanceLoading(width * height);
 		
@@ -2839,8 +2839,8 @@ public class GameScene {
 		System.gc();
 	}
 	
-	private void flipPixels(short[] p, int scaleW, int scaleH, boolean ix, boolean iy) {
-		if (ix)
+	private void flipPixels(short[] p, int scaleW, int scaleH, boolean flipX, boolean flipY) {
+		if (flipX)
 			for (int y = scaleH - 1; y >= 0; y--)
 				for (int x = scaleW / 2 - 1; x >= 0; x--) {
 					short t = p[x + y * scaleW];
@@ -2848,7 +2848,7 @@ public class GameScene {
 					p[scaleW - 1 - x + y * scaleW] = t;
 				}
 		
-		if (iy)
+		if (flipY)
 			for (int y = scaleH / 2 - 1; y >= 0; y--)
 				for (int x = scaleW - 1; x >= 0; x--) {
 					short t = p[x + y * scaleW];

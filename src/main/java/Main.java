@@ -984,7 +984,7 @@ public class Main extends BaseGameCanvas
                     bonusText=Integer.toString(bscore);
                     break;
                 case STATE_LEVEL_COMPLETE_BOARD:
-                    board.startRespawn();
+                    board.startSummary();
                     break;
             }
         }
@@ -1010,7 +1010,7 @@ public class Main extends BaseGameCanvas
             board.update(ticks,keys);
             board.updateCamera(ticks);
         }else if (state ==STATE_LEVEL_COMPLETE_BOARD){
-            board.updateLevelTimer(ticks);
+            board.updateSummary(ticks);
         }
     }
     public String bonusText;
