@@ -26,7 +26,7 @@ public class Sprite {
 	public boolean	onCeiling;
 	//Sprite sobre a qual esta esta sprite
 	public Sprite	platform;
-	private int		carrega_trazer_dele;
+	private int		platformOffset;
 	public int		lives;
 	public int		hurtTimer;
 	//Posicao inicial
@@ -213,7 +213,7 @@ public class Sprite {
 		prevAnimPhase = animPhase;
 		if(speedX != 0)
 			facing = speedX;
-		// While riding another sprite, it follows that sprite at offset carrega_trazer_dele, which
+		// While riding another sprite, it follows that sprite at offset platformOffset, which
 		// grows with its own speedX. Leaving the carrier's horizontal span drops the link.
 		if(platform == null) {
 			if(!onGround) {
@@ -241,8 +241,8 @@ public class Sprite {
 				m = -0x10000;
 			posX += m;
 		} else {
-			carrega_trazer_dele += speedX * dt / 1000;
-			posX = platform.posX + carrega_trazer_dele;
+			platformOffset += speedX * dt / 1000;
+			posX = platform.posX + platformOffset;
 			posY = platform.posY - height;
 			if(posX + width - 1 < platform.posX)
 				platform = null;
@@ -331,19 +331,19 @@ public class Sprite {
 	}
 
 	//Coloca esta sprite em cima de outra se caiu sobre ela
-	public void checkPlatform(Sprite molde) {
-		if(posX + width - 1 < molde.posX) return;
-		if(posX > molde.posX + molde.width - 1) return;
-		if(posY + height < molde.posY) return;
+	public void checkPlatform(Sprite carrier) {
+		if(posX + width - 1 < carrier.posX) return;
+		if(posX > carrier.posX + carrier.width - 1) return;
+		if(posY + height < carrier.posY) return;
 		// The previous feet must have been at or above the previous top, so rising through the
 		// sprite does not land on it.
-		if(prevY + height > molde.prevY) return;
+		if(prevY + height > carrier.prevY) return;
 		// land clears platform and sets onGround, so both must be set after it.
-		land(molde.posY - 1);
+		land(carrier.posY - 1);
 		onGround = false;
-		platform = molde;
-		carrega_trazer_dele = posX - molde.posX;
-		molde.triggerFall();
+		platform = carrier;
+		platformOffset = posX - carrier.posX;
+		carrier.triggerFall();
 	}
 
 	public void jump(int vy) {
@@ -402,7 +402,7 @@ public class Sprite {
 		// the sprite back.
 		if(platform != null)
 		{
-			carrega_trazer_dele = posX - platform.posX;
+			platformOffset = posX - platform.posX;
 		}
 	}
 
@@ -413,7 +413,7 @@ public class Sprite {
 		if(speedX > 0)
 			speedX = 0;
 		if(platform != null){
-			carrega_trazer_dele = posX - platform.posX;
+			platformOffset = posX - platform.posX;
 		}
 	}
 
@@ -548,7 +548,7 @@ public class Sprite {
 
 	//Tira uma vida e da um pulo para tras
 	public void hit() {
-		// Dead sprites and those within the 3000 recovery hurtTimer take no damage.
+		// Dead sprites and those within the 3000 recovery time take no damage.
 		if(state == -1)
 			return;
 		if(hurtTimer > 0)
@@ -579,7 +579,7 @@ public class Sprite {
 
 	//Detecta as colisoes
 	public boolean intersects(Sprite s){
-		// Edges are inclusive at width-1 and height-1, so boxes that only touch do not pushes.
+		// Edges are inclusive at width-1 and height-1, so boxes that only touch do not intersect.
 		if(posX > s.posX + s.width - 1)
 			return false;
 		if(posX + width - 1 < s.posX)
