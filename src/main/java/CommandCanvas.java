@@ -22,13 +22,12 @@ public class CommandCanvas extends FullCanvas implements Surface, CommandListene
   private Displayable previous;
   private Command cancelCommand = new Command("Avbryt", Command.CANCEL, 10);
   private CommandListener listener;
-  private boolean menuShown = false;
   
   @Override
   public Image loadImage(String name) {
     try {
       return Image.createImage(name);
-    } catch (Exception _x) {
+    } catch (Exception e) {
       return null;
     }
   }
@@ -117,8 +116,8 @@ public class CommandCanvas extends FullCanvas implements Surface, CommandListene
   }
 
   @Override
-  public void setLight(int i, int level) {
-    DeviceControl.setLights(i, level);
+  public void setLight(int light, int level) {
+    DeviceControl.setLights(light, level);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Surface {
   public Image loadImage(String name) {
     try {
       return Image.createImage(name);
-    } catch (Exception _x) {
+    } catch (Exception e) {
       return null;
     }
   }

@@ -18,7 +18,7 @@ public class LightCanvas extends Canvas implements Surface {
     try {
       // Returns null when the image cannot be read, so callers must handle a missing image.
       return com.siemens.mp.ui.Image.createImageWithoutScaling(name);
-    } catch (IOException _x) {
+    } catch (IOException e) {
       return null;
     }
   }
