@@ -16,7 +16,7 @@ public abstract class FixedMath {
 		if((value2 & 4095) == 0)
 			return value1 / (value2 >> shift);
 		// True when the signs agree or either value is zero.
-		boolean flag = (value1 >= 0 || value2 <= 0) && (value1 <= 0 || value2 >= 0);
+		boolean sameSign = (value1 >= 0 || value2 <= 0) && (value1 <= 0 || value2 >= 0);
 		if(value1 < 0)
 			value1 = -value1;
 		if(value2 < 0)
@@ -31,7 +31,7 @@ public abstract class FixedMath {
 			shift--;
 		}
 		int result = ((value1 << shift) / value2) << (12 - shift);
-		if(flag)
+		if(sameSign)
 			return result;
 		else
 			return -result;
