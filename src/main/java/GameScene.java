@@ -1353,8 +1353,8 @@ public class GameScene {
 					mon.interact(elapsed, this, player);
 				} else {
 					// Dying: remove once it has fallen off the screen
-					int animationY = toScreen(cameraY >> 12);
-					if (toScreen(mon.posY >> 12) - animationY > Main.instance.screenHeight)
+					int cameraPixelY = toScreen(cameraY >> 12);
+					if (toScreen(mon.posY >> 12) - cameraPixelY > Main.instance.screenHeight)
 						mon.state = -2;
 				}
 			}
@@ -1624,8 +1624,8 @@ public class GameScene {
 			// Dying: fall off the screen
 			player.update(elapsed);
 			
-			int animationY = toScreen(cameraY >> 12);
-			if (toScreen(player.posY >> 12) - animationY > Main.instance.screenHeight)
+			int cameraPixelY = toScreen(cameraY >> 12);
+			if (toScreen(player.posY >> 12) - cameraPixelY > Main.instance.screenHeight)
 				player.state = -2;
 		}
 		
@@ -2105,16 +2105,16 @@ public class GameScene {
 			return;
 		}
 
-		int animationX = toScreen(cameraX >> 12);
-		int animationY = toScreen(cameraY >> 12);
+		int cameraPixelX = toScreen(cameraX >> 12);
+		int cameraPixelY = toScreen(cameraY >> 12);
 		
 		// First visible cell and its screen position
-		int mapX = animationX / tileSize;
-		int mapY = animationY / tileSize;
+		int mapX = cameraPixelX / tileSize;
+		int mapY = cameraPixelY / tileSize;
 		// The negative pixel offset of the first partly visible cell. Cells left of or above the
 		// sublevel are skipped.
-		int displayX = -(animationX % tileSize);
-		int displayY = -(animationY % tileSize);
+		int displayX = -(cameraPixelX % tileSize);
+		int displayY = -(cameraPixelY % tileSize);
 		
 		// Clip tiles
 		if (mapY < levelMinY[currentLevel]) {
@@ -2263,8 +2263,8 @@ public class GameScene {
 			
 			// Visible part
 			if (platform.state != -2 && platform.posX <= cameraX + viewWidth && platform.posX + platform.width > cameraX) {
-				int col = toScreen(platform.posX >> 12) - animationX;
-				int row = toScreen(platform.posY >> 12) - animationY;
+				int col = toScreen(platform.posX >> 12) - cameraPixelX;
+				int row = toScreen(platform.posY >> 12) - cameraPixelY;
 				
 				int maxCols = platform.width / 65536 - 1;
 				for (int r = platform.height / 65536 - 1; r >= 0; r--) {
@@ -2285,8 +2285,8 @@ public class GameScene {
 			// Visible monsters only
 			if (mon.state != -2 && mon.posX <= cameraX + viewWidth && mon.posX + mon.width > cameraX) {
 				// Position in pixels center bottom
-				int col = toScreen(mon.posX + (mon.width >> 1) >> 12) - animationX;
-				int row = toScreen(mon.posY + mon.height >> 12) - animationY;
+				int col = toScreen(mon.posX + (mon.width >> 1) >> 12) - cameraPixelX;
+				int row = toScreen(mon.posY + mon.height >> 12) - cameraPixelY;
 				
 				int dirOffset = 0;
 				if (mon.facing < 0)
@@ -2321,8 +2321,8 @@ public class GameScene {
 		if (player.state != 20
 			&& (player.hurtTimer <= 0
 				|| (Main.instance.frameCount & 1) == 0)) {
-			int col = toScreen(player.posX + (player.width >> 1) >> 12) - animationX;
-			int row = toScreen(player.posY + player.height >> 12) - animationY;
+			int col = toScreen(player.posX + (player.width >> 1) >> 12) - cameraPixelX;
+			int row = toScreen(player.posY + player.height >> 12) - cameraPixelY;
 			
 			int frame;
 			if (player.state == -1) {
@@ -2348,32 +2348,32 @@ public class GameScene {
 		int sy = fromScreen(playerImages[0].getHeight());
 		int x = player.posX - (sx - player.width) / 2 - 4096;
 		int y = player.posY + player.height - sy + 1;
-		drawTile(g, x, y, animationX, animationY); // Top left
-		drawTile(g, x, y + sy - 1, animationX, animationY); // Bottom left
+		drawTile(g, x, y, cameraPixelX, cameraPixelY); // Top left
+		drawTile(g, x, y + sy - 1, cameraPixelX, cameraPixelY); // Bottom left
 		int middles = 0;
 		if ((x + sx - 1) / 65536 - x / 65536 > 1) {
-			drawTile(g, x + sx / 2, y, animationX, animationY); // Top middle
-			drawTile(g, x + sx / 2, y + sy - 1, animationX, animationY); // Bottom middle
+			drawTile(g, x + sx / 2, y, cameraPixelX, cameraPixelY); // Top middle
+			drawTile(g, x + sx / 2, y + sy - 1, cameraPixelX, cameraPixelY); // Bottom middle
 			middles++;
 		}
 		if ((y + sy - 1) / 65536 - y / 65536 > 1) {
-			drawTile(g, x, y + sy / 2, animationX, animationY); // Middle left
-			drawTile(g, x + sx - 1, y + sy / 2, animationX, animationY); // Middle right
+			drawTile(g, x, y + sy / 2, cameraPixelX, cameraPixelY); // Middle left
+			drawTile(g, x + sx - 1, y + sy / 2, cameraPixelX, cameraPixelY); // Middle right
 			middles++;
 		}
 		if (middles == 2) {
-			drawTile(g, x + sx / 2, y + sy / 2, animationX, animationY); // Center
+			drawTile(g, x + sx / 2, y + sy / 2, cameraPixelX, cameraPixelY); // Center
 		}
-		drawTile(g, x + sx - 1, y, animationX, animationY); // Top right
-		drawTile(g, x + sx - 1, y + sy - 1, animationX, animationY); // Bottom right
+		drawTile(g, x + sx - 1, y, cameraPixelX, cameraPixelY); // Top right
+		drawTile(g, x + sx - 1, y + sy - 1, cameraPixelX, cameraPixelY); // Bottom right
 		
 		// Draw objects popping out of blocks
 		for (int i = 15; i >= 0; i--) {
 			if (effectType[i] <= -1)
 				continue;
 
-			int screenX = toScreen(effectX[i] + 16384 >> 12) - animationX;
-			int screenY = toScreen(effectY[i] + 32768 >> 12) - animationY;
+			int screenX = toScreen(effectX[i] + 16384 >> 12) - cameraPixelX;
+			int screenY = toScreen(effectY[i] + 32768 >> 12) - cameraPixelY;
 			Image tile;
 			switch (effectType[i]) {
 			case 60:
@@ -2395,15 +2395,15 @@ public class GameScene {
 			g.drawImage(tile, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
-		drawParticles(g, animationX, animationY);
+		drawParticles(g, cameraPixelX, cameraPixelY);
 		
 		// Floating points (on monster stomp)
 		for (int j = 3; j >= 0; j--) {
 			if (floatTimer[j] <= 0)
 				continue;
 			
-			int col = toScreen(floatX[j] >> 12) - animationX;
-			int row = toScreen(floatY[j] >> 12) - animationY;
+			int col = toScreen(floatX[j] >> 12) - cameraPixelX;
+			int row = toScreen(floatY[j] >> 12) - cameraPixelY;
 			drawNumber(g, floatSize[j], col, row, 3);
 		}
 		
@@ -2412,9 +2412,9 @@ public class GameScene {
 		// Black outside of the vertical limits
 		if (fitsVertically) {
 			g.setColor(0);
-			int top = levelMinY[currentLevel] * tileSize - animationY;
+			int top = levelMinY[currentLevel] * tileSize - cameraPixelY;
 			g.fillRect(0, 0, Main.instance.screenWidth, top);
-			int bottom = (levelMaxY[currentLevel] + 1) * tileSize - animationY;
+			int bottom = (levelMaxY[currentLevel] + 1) * tileSize - cameraPixelY;
 			g.fillRect(0, bottom, Main.instance.screenWidth, Main.instance.screenHeight - bottom);
 		}
 		
@@ -2422,8 +2422,8 @@ public class GameScene {
 		for (int j = 7; j >= 0; j--) {
 			int timer = popups[j].counter;
 			if (timer > 0) {
-				int startX = popups[j].posX - animationX;
-				int startY = popups[j].posY - animationY;
+				int startX = popups[j].posX - cameraPixelX;
+				int startY = popups[j].posY - cameraPixelY;
 				
 				// Animation to end position will end at 0
 				int popupX = Main.instance.screenWidth - tileSize + (startX - Main.instance.screenWidth + tileSize) * timer / 600;
@@ -2484,14 +2484,14 @@ public class GameScene {
 		}
 	}
 	
-	private void drawParticles(Graphics g, int animationX, int animationY) {
+	private void drawParticles(Graphics g, int cameraPixelX, int cameraPixelY) {
 		int pixSize = toScreen(5);
 		for (int i = 15; i >= 0; i--) {
 			if (particleLife[i] <= 0)
 				continue;
 
-			int col = toScreen(particleX[i] >> 12) - animationX;
-			int row = toScreen(particleY[i] >> 12) - animationY;
+			int col = toScreen(particleX[i] >> 12) - cameraPixelX;
+			int row = toScreen(particleY[i] >> 12) - cameraPixelY;
 			int size = pixSize;
 			// Particles shrink over their last 750 ms.
 			if (particleLife[i] < 750) // Shrink before disappearing
@@ -2581,7 +2581,7 @@ public class GameScene {
 		}
 	}
 	
-	private void drawTile(Graphics g, int ax, int ay, int animationX, int animationY) {
+	private void drawTile(Graphics g, int ax, int ay, int cameraPixelX, int cameraPixelY) {
 		int col = ax / 65536;
 		int row = ay / 65536;
 		
@@ -2604,8 +2604,8 @@ public class GameScene {
 			tileIndex -= 66;
 			if (tileIndex == 12)
 				tileIndex += 3 * animTimer >> 12;
-			g.drawImage(tileImages[tileIndex], toScreen(col * 65536 >> 12) - animationX,
-				toScreen(row * 65536 >> 12) - animationY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(tileImages[tileIndex], toScreen(col * 65536 >> 12) - cameraPixelX,
+				toScreen(row * 65536 >> 12) - cameraPixelY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
